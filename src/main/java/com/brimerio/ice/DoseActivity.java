@@ -33,7 +33,7 @@ public class DoseActivity extends FragmentActivity implements TimeForDoseDialog.
 	String[] mQtyTypes;
 	String[] mParts;
 
-	int mDayPart = 0;
+	int mDayPart = 1;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -919,7 +919,7 @@ public class KData extends Application {
 		   
 		   Integer id = table.get(qType);
 		   
-		   if(!(id==0)){
+		   if(id != null){
 			   index = id;
 		   }
 		   
