@@ -268,8 +268,9 @@ public class ModifyDataActivity extends Activity {
 	//Menu
 	@Override
     public boolean onPrepareOptionsMenu (Menu menu) {
-		// The menu is emptied, so any item that does get selected opens the address editor.
+		// The menu holds only the edit address item, which onOptionsItemSelected opens.
 		menu.clear();
+		menu.add(0, Menu.FIRST, 0, R.string.menuEditAddress);
 		
         return true;
     }
@@ -589,8 +590,8 @@ public class ModifyDataActivity extends Activity {
 					Bitmap bitmap = KData.getScaledBitmap(stream, size, size);
 					
 					// Uses the field value rather than the rotation parameter; the two are the
-					// same value.
-					if (orientation != 0) {// rotate..
+					// same value. -1 (unknown) is not a rotation.
+					if (orientation > 0) {// rotate..
 						Matrix mat = new Matrix();
 						mat.postRotate(orientation);
 					
