@@ -123,6 +123,7 @@ public class AlarmServiceActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent("com.brimerio.ice.AlarmService");
+				intent.setPackage(getPackageName());
 				switch(v.getId()) {
 				case R.id.button1:
 					intent.putExtra("command", "send");
@@ -190,6 +191,7 @@ public class AlarmServiceActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent("com.brimerio.ice.AlarmService");
+				intent.setPackage(getPackageName());
 				switch(v.getId()) {
 				case R.id.button1:
 					intent.putExtra("command", "wait");
@@ -218,6 +220,7 @@ public class AlarmServiceActivity extends Activity {
 			switch(v.getId()) {
 			case R.id.button1:
 				Intent intent = new Intent("com.brimerio.ice.AlarmService");
+				intent.setPackage(getPackageName());
 				stopService(intent);
 				finish();
 				break;

@@ -168,6 +168,7 @@ public class SMSActivity extends Activity {
     private void startService()
     {
     	Intent i = new Intent("com.brimerio.ice.AlarmService");
+    	i.setPackage(getPackageName());
     	i.putExtra("command", "alarm");
     	startService(i);
     }

@@ -85,6 +85,7 @@ public class SMSReceiver extends BroadcastReceiver {
 					 if(numbers.size() > 0)
 					 {
 						 Intent i = new Intent("com.brimerio.ice.AlarmService");
+						 i.setPackage(context.getPackageName());
 				    	 i.putExtra("command", "request");
 				    	 i.putExtra("asking_numbers", (ArrayList<String>) numbers);
 				    	 context.startService(i);
