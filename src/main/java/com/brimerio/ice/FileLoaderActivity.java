@@ -24,7 +24,7 @@ public class FileLoaderActivity extends Activity {
 		KData.init(this);
 
 		Intent i = getIntent();
-		String s = i.getData().toString().replace("file:///", "");
+		String s = i.getData().toString().replace("file://", "");
 		
 		String start_message = getString(R.string.dbImportMessage);
 		start_message += " ";
@@ -138,6 +138,7 @@ public class FileLoaderActivity extends Activity {
 			KData.setShowNotificationIcon(settings.showIcon);
 			Intent i = new Intent();
 			i.setAction("com.brimerio.ice.ICEService");
+			i.setPackage(getPackageName());
 			if(settings.showIcon) startService(i);
 			else stopService(i);
 			KData.setPhoneNumber(settings.alarmNumber);

@@ -195,6 +195,7 @@ public class ICECardActivity extends FragmentActivity {
 			// Launch notification service
 			Intent i = new Intent();
 			i.setAction("com.brimerio.ice.ICEService");
+			i.setPackage(getPackageName());
 			startService(i);		
 		}
 		

@@ -28,6 +28,7 @@ public class ICEReceiver extends BroadcastReceiver {
 				Intent i= new Intent ();
 				// Implicit service intent resolved by its action name.
 				i.setAction("com.brimerio.ice.ICEService");
+				i.setPackage(ctx.getPackageName());
 				ctx.startService(i);
 			}
 		}

@@ -122,6 +122,7 @@ public class SettingsActivity extends Activity {
 				KData.setShowNotificationIcon(isChecked);
 				Intent i = new Intent();
 		    	i.setAction("com.brimerio.ice.ICEService");
+		    	i.setPackage(getPackageName());
 
 		    	if(isChecked) {
 		    		// The service is addressed by action string, so it runs only while the icon
@@ -477,6 +478,7 @@ public class SettingsActivity extends Activity {
 			checkShow.setChecked(settings.showIcon);
 			Intent i = new Intent();
 			i.setAction("com.brimerio.ice.ICEService");
+			i.setPackage(getPackageName());
 			
 		
 			if(settings.showIcon) {

@@ -261,6 +261,7 @@ public class ICEConnectionActivity extends Activity {
 	    	// Manage notification icon
     		Intent i = new Intent();
     		i.setAction("com.brimerio.ice.ICEService");
+    		i.setPackage(getPackageName());
     		if (settings.showIcon) {
     			startService(i);
     		} else {
