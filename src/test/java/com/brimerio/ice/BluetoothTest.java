@@ -198,7 +198,7 @@ public class BluetoothTest {
 		socket.getInputStreamFeeder().write("</ice>".getBytes());
 		waitFor(() -> conn.findViewById(R.id.buttonLoad).isEnabled());
 		conn.findViewById(R.id.buttonLoad).performClick();
-		waitFor(() -> !AppStart.latestDialog().isShowing());
+		waitFor(() -> conn.getString(R.string.msgDataLoadOK).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(KData.findProfileByName("Ola", "Kot") > 0);
 	}
 }
