@@ -201,10 +201,7 @@ public class PersonalDataTest {
 	/** The bitmaps a view draws, laid out at 600x400. */
 	static List<Bitmap> drawnBitmaps(View view) {
 		final List<Bitmap> bitmaps = new ArrayList<Bitmap>();
-		view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 600, 400);
-		view.draw(new Canvas() {
+		StartTest.draw(view, new Canvas() {
 			@Override
 			public void drawText(String text, float x, float y, Paint paint) {
 			}

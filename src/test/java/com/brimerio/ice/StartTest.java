@@ -122,10 +122,7 @@ public class StartTest {
 	/** The texts that PersonalView draws, as its canvas receives them. */
 	static List<String> drawnTexts(PersonalView view) {
 		final List<String> texts = new ArrayList<String>();
-		view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 600, 400);
-		view.draw(new Canvas() {
+		draw(view, new Canvas() {
 			@Override
 			public void drawText(String text, float x, float y, Paint paint) {
 				texts.add(text);
@@ -136,5 +133,13 @@ public class StartTest {
 			}
 		});
 		return texts;
+	}
+
+	/** Lays the view out at 600x400 and draws it on the canvas. */
+	static void draw(View view, Canvas canvas) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 600, 400);
+		view.draw(canvas);
 	}
 }
