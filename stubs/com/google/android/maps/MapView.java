@@ -21,7 +21,6 @@ public class MapView extends View {
 	private final List<Overlay> mOverlays = new ArrayList<Overlay>();
 	private final MapController mController = new MapController(this);
 	private final Projection mProjection = new Projection(this);
-	private boolean mBuiltInZoomControls;
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -40,8 +39,8 @@ public class MapView extends View {
 		return mProjection;
 	}
 
+	/** This stand-in draws no zoom controls. */
 	public void setBuiltInZoomControls(boolean on) {
-		mBuiltInZoomControls = on;
 	}
 
 	/** 256 pixels show the world's 360 degrees at zoom 1, twice as many at each further step. */
