@@ -24,7 +24,7 @@ public class FileLoaderActivity extends Activity {
 		KData.init(this);
 
 		Intent i = getIntent();
-		String s = i.getData().toString().replace("file://", "");
+		String s = i.getData().getPath();
 		
 		String start_message = getString(R.string.dbImportMessage);
 		start_message += " ";

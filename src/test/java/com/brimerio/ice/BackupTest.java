@@ -154,7 +154,7 @@ public class BackupTest {
 		long anna = KData.createProfile("Anna", "Nowak", "1980-03-15", 60, 170, "A+", "", "", "");
 		long jan = KData.createContact(KData.fetchProfile(anna), "Jan", "111");
 		KData.createProfile("Ewa", "Nowak", "", 0, 0, "", "", "", "");
-		File f = write("card.ice", "<ice><profile><personal><first>Anna</first><second>Nowak</second><weight>65</weight>"
+		File f = write("Karta Ewy.ice", "<ice><profile><personal><first>Anna</first><second>Nowak</second><weight>65</weight>"
 				+ "<contact><name>Jan</name><phone>222</phone></contact><contact><name>Ola</name><phone>333</phone></contact>"
 				+ "</personal></profile><settings><us_units>true</us_units></settings></ice>");
 
