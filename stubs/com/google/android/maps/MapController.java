@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps v1 add-on (a map renderer that no registry serves): sets the zoom
-// and the centre of its MapView. Safe to call from any thread, as the app does.
+// and the centre of its MapView. Safe to call from any thread.
 package com.google.android.maps;
 
 public class MapController {

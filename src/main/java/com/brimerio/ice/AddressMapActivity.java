@@ -133,6 +133,7 @@ public class AddressMapActivity extends MapActivity {
 	private class AsyngGeo extends AsyncTask<Void, Void, Void>
 	{
 		ProgressDialog	progress = new ProgressDialog(AddressMapActivity.this) ;
+		boolean			geoError = false ;
 		
 		public AsyngGeo()
 		{
@@ -161,17 +162,13 @@ public class AddressMapActivity extends MapActivity {
 							 (int) (addresses.get(0).getLatitude() * 1E6), 
 							 (int) (addresses.get(0).getLongitude() * 1E6));
 		
-					 // The controller is driven from the background thread here.
-					 AddressMapActivity.this.mapController.setZoom(17);
-					 AddressMapActivity.this.mapController.animateTo(AddressMapActivity.this.addressPoint);
-					 
 					 AddressMapActivity.this.posFinded 	= true ;	 
 				 }
 				 
 			 }
 			 catch(Exception e)
 			 {
-				 
+				 geoError = true ;
 			 }
 			 
 			return null;
@@ -187,7 +184,13 @@ public class AddressMapActivity extends MapActivity {
 	    	 
 	    	if(AddressMapActivity.this.posFinded == false)
 	    	{
-	    		Toast.makeText(AddressMapActivity.this, "Address not found", Toast.LENGTH_SHORT).show();
+	    		Toast.makeText(AddressMapActivity.this, geoError ? getString(R.string.errorGeocoderError) : "Address not found", Toast.LENGTH_SHORT).show();
+	    	}
+	    	else
+	    	{
+	    		// The controller is driven on the UI thread, once the background look-up is done.
+	    		mapController.setZoom(17);
+	    		mapController.animateTo(addressPoint);
 	    	}
 	    	
 	    	mapView.invalidate();

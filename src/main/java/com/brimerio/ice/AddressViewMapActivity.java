@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -27,6 +28,7 @@ public class AddressViewMapActivity extends MapActivity
 	MapController	mapController ;
 
 	GeoPoint		addressPoint = new GeoPoint(0, 0) ;
+	boolean			found = false ;
 	
 	TextView		textAddress ;
 
@@ -53,28 +55,46 @@ public class AddressViewMapActivity extends MapActivity
 			String text = getString(R.string.labelAddress)+"\n"+profile.mName+" "+profile.mSurname+"\n"+profile.mAddress ;
 			textAddress.setText(text) ;
 			
-			Geocoder geoCoder 	= new Geocoder(this);
-			try 
+			final Geocoder geoCoder 	= new Geocoder(this);
+			final String address = profile.mAddress ;
+			// Geocoding runs off the UI thread; any failure only shows a message.
+			new AsyncTask<Void, Void, List<Address>>()
 			{
-				// Geocoding runs on the UI thread during onCreate; any failure only shows a
-				// message.
-				List<Address> addresses 	= geoCoder.getFromLocationName(profile.mAddress, 2) ;
-				if (addresses != null && addresses.size() > 0)
-				{
-					addressPoint = new GeoPoint(
-						(int) (addresses.get(0).getLatitude() * 1E6), 
-						(int) (addresses.get(0).getLongitude() * 1E6));
+				boolean failed = false ;
 
-					mapController.setZoom(17);
-					mapController.animateTo(addressPoint);
+				@Override
+				protected List<Address> doInBackground(Void... params)
+				{
+					try 
+					{
+						return geoCoder.getFromLocationName(address, 2) ;
+					} 
+					catch (Exception e) 
+					{  	
+						failed = true ;
+						return null ;
+					}
 				}
-				else
-					Toast.makeText(this, R.string.errorAddressNotFound, Toast.LENGTH_SHORT).show();
-			} 
-			catch (Exception e) 
-			{  	
-				Toast.makeText(this, R.string.errorGeocoderError, Toast.LENGTH_SHORT).show();
-			}
+
+				@Override
+				protected void onPostExecute(List<Address> addresses)
+				{
+					if (failed)
+						Toast.makeText(AddressViewMapActivity.this, R.string.errorGeocoderError, Toast.LENGTH_SHORT).show();
+					else if (addresses != null && addresses.size() > 0)
+					{
+						addressPoint = new GeoPoint(
+							(int) (addresses.get(0).getLatitude() * 1E6), 
+							(int) (addresses.get(0).getLongitude() * 1E6));
+						found = true ;
+
+						mapController.setZoom(17);
+						mapController.animateTo(addressPoint);
+					}
+					else
+						Toast.makeText(AddressViewMapActivity.this, R.string.errorAddressNotFound, Toast.LENGTH_SHORT).show();
+				}
+			}.execute();
 
 		}
 		else
@@ -101,10 +121,10 @@ public class AddressViewMapActivity extends MapActivity
 	        super.draw(canvas, mapView, shadow);
 	        
 	        Point screenPoint = new Point();	        
-	        // Drawn even when geocoding failed, in which case the marker sits at (0, 0).
+	        // Not drawn until geocoding found the address.
 	        mapView.getProjection().toPixels(AddressViewMapActivity.this.addressPoint, screenPoint);
 	        
-			if(homeBitmap != null)
+			if(homeBitmap != null && found)
 			{
 				canvas.drawBitmap(homeBitmap, screenPoint.x - (homeBitmap.getWidth() >> 1), screenPoint.y - (homeBitmap.getHeight() >> 1), null);	
 			}

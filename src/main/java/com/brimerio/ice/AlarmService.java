@@ -282,6 +282,7 @@ public class AlarmService extends Service {
 				System.out.println("counter finish");
 				if(mBestLocation == null) {
 					if(!mRequested) showDialogNoLocation();
+					else stopSelf();
 					DebugLog.append("Nie udało się uzyskać żadnej lokalizacji");
 				}
 				else {

@@ -72,9 +72,8 @@ public class DatePickActivity extends Activity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.buttonOK_DP:
-				// Clearing focus is meant to commit a value still being typed before the fields
-				// are read.
-				picker.clearChildFocus(getCurrentFocus());
+				// Clearing focus commits a value still being typed before the fields are read.
+				picker.clearFocus();
 				// The month gets +1 again so the output matches the 1-based input format.
 				String birth = String.format("%02d-%02d-%02d", picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth());
 				Intent i = new Intent();

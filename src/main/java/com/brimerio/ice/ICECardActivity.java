@@ -996,6 +996,7 @@ public class ICECardActivity extends FragmentActivity {
 		
 		labelContacts.setText(getResources().getString(R.string.labelContacts));
 		labelDiseases.setText(getResources().getString(R.string.labelDiseases));
+		labelAllergies.setText(getResources().getString(R.string.labelAllergies));
 		labelMedicines.setText(getResources().getString(R.string.labelMedicines));
 		
 	    labelSmoking.setText(R.string.labelSmoking);

@@ -499,6 +499,8 @@ public class ModifyDataActivity extends Activity {
 			
 			// The dialog is stored in the activity's field so onDestroy can dismiss it.
 			progress = new ProgressDialog(context);
+			// Not cancelable, so the edits cannot be saved while the image is still being read.
+			progress.setCancelable(false);
 			
 			mContext = context;
 		}
@@ -511,13 +513,14 @@ public class ModifyDataActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			try {
-				InputStream stream = getContentResolver().openInputStream(mainUri);
-				// available() may report less than the whole stream for content providers, so the
-				// buffer can be partial. A read failure leaves the buffer as it was.
-				imageBuffer = new byte[stream.available()];
-				
-				stream.read(imageBuffer);
+			try (InputStream stream = getContentResolver().openInputStream(mainUri)) {
+				// Read to the end, since available() may report less than the whole stream for
+				// content providers. A read failure leaves the buffer as it was.
+				ByteArrayOutputStream read = new ByteArrayOutputStream();
+				byte[] chunk = new byte[8192];
+				for (int n; (n = stream.read(chunk)) > 0; )
+					read.write(chunk, 0, n);
+				imageBuffer = read.toByteArray();
 				
 				scaleAndRotateData(orientation);
 			} catch (Exception e) {

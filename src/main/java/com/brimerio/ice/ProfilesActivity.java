@@ -195,6 +195,11 @@ public class ProfilesActivity extends  Activity {
 	
 	private void fillList()
 	{
+		  if(listProfiles.getAdapter() != null) {
+		  	Cursor old = ((KCursorAdapter) listProfiles.getAdapter()).getCursor();
+		  	stopManagingCursor(old);
+		  	old.close();
+		  }
 		  Cursor c = KData.fetchAllProfiles();
 	        startManagingCursor(c);
 	        String[] from = new String[]{"surname", "name"};

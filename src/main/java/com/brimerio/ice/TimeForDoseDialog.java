@@ -80,6 +80,9 @@ public class TimeForDoseDialog extends DialogFragment {
 				android.R.layout.simple_spinner_item, android.R.id.text1, mPartsArray);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
+		// Selected before the listener is set, so the first layout reports no selection, even
+		// when the checkbox comes back ticked after a rotation.
+		spinner.setSelection(0, false);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
@@ -116,7 +119,7 @@ public class TimeForDoseDialog extends DialogFragment {
 			  } else {
 				  // Moves focus off the picker so a value typed into it is taken before the hour
 				  // and minute are read.
-				  timePicker.clearChildFocus(getDialog().getCurrentFocus());
+				  timePicker.clearFocus();
 				  time = String.format("%02d:%02d", timePicker.getCurrentHour(), timePicker.getCurrentMinute());
 			  }
 			  listener.onTimeReceive(time, day_part);

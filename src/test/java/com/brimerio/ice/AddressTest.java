@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,6 +50,8 @@ public class AddressTest {
 
 		@Implementation
 		protected List<Address> getFromLocationName(String name, int max) {
+			// a look-up on the main thread would freeze the screen on a slow network
+			assertFalse(Looper.getMainLooper().isCurrentThread());
 			return found;
 		}
 	}
@@ -56,7 +59,15 @@ public class AddressTest {
 	@Before
 	public void setUp() {
 		Geo.found.clear();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			Thread t = new Thread(r);
+			t.start();
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
 	}
 
 	static void find(double latitude, double longitude) {

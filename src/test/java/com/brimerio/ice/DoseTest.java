@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Doses of a medicine, its ailment, and doses kept as text by old databases. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +130,15 @@ public class DoseTest {
 		assertEquals(1, r.getIntExtra("day_part", -1));
 		assertEquals("00:00", r.getStringExtra("time"));
 		assertEquals(0, r.getIntExtra("daysInWeek", -1));
+		// a ticked part-of-day box sends nothing by itself when the screen turns
+		ActivityController<DoseActivity> c = Robolectric.buildActivity(DoseActivity.class, d.getIntent()).setup();
+		c.get().findViewById(R.id.editTime).performClick();
+		AppStart.idle();
+		TimeForDoseDialog t = (TimeForDoseDialog) c.get().getSupportFragmentManager().findFragmentByTag("dose_time");
+		((CheckBox) t.getDialog().findViewById(R.id.checkBox)).setChecked(true);
+		c.recreate();
+		AppStart.idle();
+		assertTrue(c.get().getSupportFragmentManager().findFragmentByTag("dose_time").isAdded());
 	}
 
 	@Test

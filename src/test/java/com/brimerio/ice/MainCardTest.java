@@ -193,6 +193,17 @@ public class MainCardTest {
 	}
 
 	@Test
+	public void raterYesWithoutStoreAppStopsIt() throws Exception {
+		runs(4);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ICECardActivity card = AppStart.accepted();
+		rater(1).findViewById(R.id.buttonA).performClick();
+		exit(card);
+		AppStart.accepted();
+		rater(1);
+	}
+
+	@Test
 	public void raterWaitsFourRunsAfterCrashYesOpensStore() throws Exception {
 		runs(4);
 		// The card installs the handler over the previous one (KData.init); a crash is handed to

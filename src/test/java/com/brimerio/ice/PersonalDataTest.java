@@ -26,6 +26,7 @@ import com.brimerio.ice.data.PersonalView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -151,7 +152,12 @@ public class PersonalDataTest {
 		assertEquals("1980-03-15", d.getIntent().getStringExtra("birthday"));
 		DatePicker picker = (DatePicker) d.findViewById(R.id.datePickerDP);
 		assertEquals(2, picker.getMonth());
-		picker.updateDate(1975, 0, 9);
+		picker.updateDate(1975, 0, 5);
+		// a day typed into its field is taken on OK without leaving the field
+		EditText day = (EditText) picker.findViewById(android.content.res.Resources.getSystem().getIdentifier("day", "id", "android"))
+				.findViewById(android.content.res.Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"));
+		day.requestFocus();
+		day.setText("9");
 		d.findViewById(R.id.buttonOK_DP).performClick();
 
 		assertEquals("1975-01-09", shadowOf(d).getResultIntent().getStringExtra("birthday"));
@@ -181,7 +187,10 @@ public class PersonalDataTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		photo.compress(Bitmap.CompressFormat.PNG, 100, png);
 		Uri uri = Uri.parse("content://media/external/images/media/7");
-		shadowOf(m.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+		// a provider's stream may tell less than its length as available
+		byte[] bytes = png.toByteArray();
+		shadowOf(m.getContentResolver()).registerInputStream(uri, new SequenceInputStream(
+				new ByteArrayInputStream(bytes, 0, 100), new ByteArrayInputStream(bytes, 100, bytes.length - 100)));
 		shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 		AppStart.idle();
 		assertEquals(View.GONE, m.findViewById(R.id.textPhoto).getVisibility());
@@ -193,6 +202,7 @@ public class PersonalDataTest {
 		Bitmap stored = BitmapFactory.decodeStream(KData.getProfilePictureStream(KData.mCurrentID));
 		assertEquals(400, stored.getWidth());
 		assertEquals(200, stored.getHeight());
+		assertTrue(Color.red(stored.getPixel(200, 100)) > 200);
 		Bitmap drawn = drawnBitmaps(card.findViewById(R.id.personalView)).get(0);
 		assertEquals(400, drawn.getWidth());
 		assertEquals(200, drawn.getHeight());

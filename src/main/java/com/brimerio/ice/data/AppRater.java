@@ -1,6 +1,7 @@
 package com.brimerio.ice.data;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -83,8 +84,11 @@ public class AppRater {
             public void onClick(View v) {
                 final String appName = "com.brimerio.ice";
                 // Opens the store page through a market: URI; with no app able to handle it,
-                // startActivity throws before showing is disabled.
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appName)));
+                // nothing opens and showing is still disabled.
+                try {
+                	context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appName)));
+                } catch (ActivityNotFoundException e) {
+                }
                 
                 disableShowing(context);
                 dialog.dismiss();
