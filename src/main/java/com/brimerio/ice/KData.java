@@ -591,7 +591,7 @@ public class KData extends Application {
 		   KUserData ud = new KUserData();
 		   
 		   // Fewer than eight parts leaves every field at its KUserData default.
-		   String[] table = data.split("#!#");
+		   String[] table = data.split("#!#", -1);
 		   
 		   if(table.length > 7)
 		   {

@@ -50,6 +50,20 @@ public class AdditionalDataTest {
 	}
 
 	@Test
+	public void storedDataWithEmptyLastTextKeepsItsFlags() throws Exception {
+		KUserData u = new KUserData();
+		u.isSmoking = true;
+		u.isDonor = true;
+		u.userDataString = "";
+		KData.createProfile("Anna", "Nowak", "1980-03-15", 154, 170, "A+", "", KData.formAdditionalDataString(u), "");
+		ICECardActivity card = AppStart.accepted();
+		card.findViewById(R.id.button5).performClick();
+		assertEquals(card.getString(R.string.stringYES), text(card, R.id.textSmoking_MA));
+		assertEquals(card.getString(R.string.stringYES), text(card, R.id.textDonor_MA));
+		assertTrue(((CheckBox) additional(card).findViewById(R.id.checkSmoking_AL)).isChecked());
+	}
+
+	@Test
 	public void tickedBoxWithEmptyTextShowsItsMessageAndSavesNothing() throws Exception {
 		KData.createProfile("Anna", "Nowak", "1980-03-15", 154, 170, "A+", "", "", "");
 		ICECardActivity card = AppStart.accepted();
