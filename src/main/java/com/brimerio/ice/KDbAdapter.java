@@ -270,7 +270,8 @@ public class KDbAdapter {
 					
 					System.out.println("Upgrading images data for user with id: " + id);
 					
-					// A null photopath throws here, outside the try, and stops the upgrade.
+					// A profile with no photo has a null photopath and nothing to move.
+					if(filepath == null) continue;
 					File file = new File(filepath);
 					if(file.exists() == false) {
 						System.out.println("Profile picture file not found!");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.brimerio.ice.data.PersonalView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,6 +109,26 @@ public class StartTest {
 		List<String> drawn = drawnTexts((PersonalView) card.findViewById(R.id.personalView));
 		assertTrue(drawn.contains("154 " + card.getString(R.string.labelPD)));
 		assertTrue(drawn.contains("6'0''"));
+	}
+
+	@Test
+	public void oldDatabaseWithoutPhotoStarts() throws Throwable {
+		KData.cleanup();
+		File file = AppStart.app().getDatabasePath("ice_database");
+		SQLiteDatabase.deleteDatabase(file);
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+		db.execSQL("create table table_profiles (_id integer primary key autoincrement, name text, surname text, birthday text,"
+				+ " weight integer, height integer, bloodtype text, photopath text, user_string text)");
+		db.execSQL("insert into table_profiles (name, surname, birthday, weight, height, bloodtype, user_string)"
+				+ " values ('Anna', 'Nowak', '15-03-1980', 70, 170, 'A+', '')");
+		db.setVersion(9);
+		db.close();
+		KData.init();
+
+		ICECardActivity card = AppStart.accepted();
+		List<String> drawn = drawnTexts((PersonalView) card.findViewById(R.id.personalView));
+		assertTrue(drawn.contains("Anna"));
+		assertTrue(drawn.contains("Mar 15, 1980"));
 	}
 
 	static String text(Dialog d, int id) {
