@@ -181,7 +181,7 @@ public class FileLoaderActivity extends Activity {
 	}
 	
 	private void processContact(FullProfile.Dataset d, KProfile p) {
-		long id = KData.findContactByName( KData.getStringSafeDB(d.fieldA) );
+		long id = KData.findContactByName( d.fieldA, p.mID );
 		if (id > 0) {
 			KData.updateContact(id, d.fieldA, d.fieldB);
 		} else {
@@ -190,7 +190,7 @@ public class FileLoaderActivity extends Activity {
 	}
 	
 	private void processAllergy(FullProfile.Dataset d, KProfile p) {
-		long id = KData.findAllergyByName( KData.getStringSafeDB(d.fieldA) );
+		long id = KData.findAllergyByName( d.fieldA, p.mID );
 		if (id > 0) {
 			KData.updateAllergy(id, d.fieldA, d.fieldB, d.fieldC, d.fieldD);
 		} else {
@@ -199,8 +199,8 @@ public class FileLoaderActivity extends Activity {
 	}
 	
 	private void processMedicine(FullProfile.Dataset d, KProfile p) {
-		long id = KData.findMedicineByName( KData.getStringSafeDB(d.fieldA) );
-		long aid = KData.findAilmentByName( KData.getStringSafeDB(d.fieldD) );
+		long id = KData.findMedicineByName( d.fieldA, p.mID );
+		long aid = KData.findAilmentByName( d.fieldD, p.mID );
 		System.out.println("Ailment id: " + aid + " name: " + d.fieldD);
 		if (id > 0) {
 			KData.updateMedicine(id, d.fieldA, d.fieldB, d.fieldC, String.valueOf(aid));
@@ -220,7 +220,7 @@ public class FileLoaderActivity extends Activity {
 	}
 	
 	private void processDisease(FullProfile.Dataset d, KProfile p) {
-		long id = KData.findDiseaseByName( KData.getStringSafeDB(d.fieldA) );
+		long id = KData.findDiseaseByName( d.fieldA, p.mID );
 		if (id > 0) {
 			KData.updateDisease(id, d.fieldA, d.fieldB, d.fieldC, d.fieldD);
 		} else {

@@ -1479,29 +1479,29 @@ public class KData extends Application {
 	    	return mDbAdapter.getProfileWithName(name, surname);
 	    }
 	    
-	    public static long findContactByName(String name)
+	    public static long findContactByName(String name, long profile_id)
 	    {
-	    	return mDbAdapter.getContactWithName(name);
+	    	return mDbAdapter.getContactWithName(name, profile_id);
 	    }
 	    
-	    public static long findAllergyByName(String name)
+	    public static long findAllergyByName(String name, long profile_id)
 	    {
-	    	return mDbAdapter.getAllergyWithName(name);
+	    	return mDbAdapter.getAllergyWithName(name, profile_id);
 	    }
 	    
-	    public static long findMedicineByName(String name)
+	    public static long findMedicineByName(String name, long profile_id)
 	    {
-	    	return mDbAdapter.getMedicineWithName(name);
+	    	return mDbAdapter.getMedicineWithName(name, profile_id);
 	    }
 	    
-	    public static long findAilmentByName(String name)
+	    public static long findAilmentByName(String name, long profile_id)
 	    {
-	    	return mDbAdapter.getAilmentWithName(name);
+	    	return mDbAdapter.getAilmentWithName(name, profile_id);
 	    }
 	    
-	    public static long findDiseaseByName(String name)
+	    public static long findDiseaseByName(String name, long profile_id)
 	    {
-	    	return mDbAdapter.getDiseaseWithName(name);
+	    	return mDbAdapter.getDiseaseWithName(name, profile_id);
 	    }
 	    
 	    /**

@@ -1138,63 +1138,69 @@ public class KDbAdapter {
 		String where = KEY_NAME+" = '" + name + "' AND " + KEY_SURNAME +" = '" + surname + "'";
 		Cursor c = mDb.query(TABLE_PROFILES, new String[] { KEY_ROW_ID },
 				where, null, null, null, null);
-		if(c != null && c.moveToFirst()) return c.getLong(0);	
-		return 0;
+		long id = (c != null && c.moveToFirst()) ? c.getLong(0) : 0;
+		if(c != null) c.close();
+		return id;
 	}
 	
 	/**
-	 * The match covers the contacts of every profile, and the first match wins. A result of 0
+	 * The match covers the contacts of the given profile, and the first match wins. A result of 0
 	 * means not found.
 	 */
-	public long getContactWithName(String name)
+	public long getContactWithName(String name, long profile_id)
 	{
-		String where = KEY_CONTACTS_NAME +" = ? AND " + KEY_TAG +" = '" + TAG_CONTACT + "'";
+		String where = KEY_CONTACTS_NAME +" = ? AND " + KEY_TAG +" = '" + TAG_CONTACT + "' AND " + KEY_PROFILE_ID + " = ?";
 		Cursor c = mDb.query(TABLE_DATASETS, new String[] { KEY_ROW_ID },
-				where, new String[] { String.valueOf(name) }, null, null, null);
-		if(c != null && c.moveToFirst()) return c.getLong(0);	
-		return 0;
+				where, new String[] { String.valueOf(name), String.valueOf(profile_id) }, null, null, null);
+		long id = (c != null && c.moveToFirst()) ? c.getLong(0) : 0;
+		if(c != null) c.close();
+		return id;
 	}
 	
-	public long getAllergyWithName(String name)
+	public long getAllergyWithName(String name, long profile_id)
 	{
-		String where = KEY_DATA_NAME +" = ? AND " + KEY_TAG +" = '" + TAG_ALLERGY + "'";
+		String where = KEY_DATA_NAME +" = ? AND " + KEY_TAG +" = '" + TAG_ALLERGY + "' AND " + KEY_PROFILE_ID + " = ?";
 		Cursor c = mDb.query(TABLE_DATASETS, new String[] { KEY_ROW_ID },
-				where, new String[] { String.valueOf(name) }, null, null, null);
-		if(c != null && c.moveToFirst()) return c.getLong(0);	
-		return 0;
+				where, new String[] { String.valueOf(name), String.valueOf(profile_id) }, null, null, null);
+		long id = (c != null && c.moveToFirst()) ? c.getLong(0) : 0;
+		if(c != null) c.close();
+		return id;
 	}
 	
-	public long getDiseaseWithName(String name)
+	public long getDiseaseWithName(String name, long profile_id)
 	{
-		String where = KEY_DATA_NAME +" = ? AND " + KEY_TAG +" = '" + TAG_DISEASE + "'";
+		String where = KEY_DATA_NAME +" = ? AND " + KEY_TAG +" = '" + TAG_DISEASE + "' AND " + KEY_PROFILE_ID + " = ?";
 		Cursor c = mDb.query(TABLE_DATASETS, new String[] { KEY_ROW_ID },
-				where, new String[] { String.valueOf(name) }, null, null, null);
-		if(c != null && c.moveToFirst()) return c.getLong(0);	
-		return 0;
+				where, new String[] { String.valueOf(name), String.valueOf(profile_id) }, null, null, null);
+		long id = (c != null && c.moveToFirst()) ? c.getLong(0) : 0;
+		if(c != null) c.close();
+		return id;
 	}
 	
-	public long getMedicineWithName(String name)
+	public long getMedicineWithName(String name, long profile_id)
 	{
-		String where = KEY_DATA_NAME +" = ? AND " + KEY_TAG +" = '" + TAG_MEDICINE + "'";
+		String where = KEY_DATA_NAME +" = ? AND " + KEY_TAG +" = '" + TAG_MEDICINE + "' AND " + KEY_PROFILE_ID + " = ?";
 		Cursor c = mDb.query(TABLE_DATASETS, new String[] { KEY_ROW_ID },
-				where, new String[] { String.valueOf(name) }, null, null, null);
-		if(c != null && c.moveToFirst()) return c.getLong(0);	
-		return 0;
+				where, new String[] { String.valueOf(name), String.valueOf(profile_id) }, null, null, null);
+		long id = (c != null && c.moveToFirst()) ? c.getLong(0) : 0;
+		if(c != null) c.close();
+		return id;
 	}
 	
 	/**
-	 * Finds a disease or allergy by name across all profiles, giving an id that can be stored in a
+	 * Finds a disease or allergy of the given profile by name, giving an id that can be stored in a
 	 * medicine's fieldD.
 	 */
-	public long getAilmentWithName(String name)
+	public long getAilmentWithName(String name, long profile_id)
 	{
 		String where = KEY_DATA_NAME +" = ? AND (" + KEY_TAG +" = '" + TAG_DISEASE + "'" +
-				" OR " + KEY_TAG +" = '" + TAG_ALLERGY + "')";
+				" OR " + KEY_TAG +" = '" + TAG_ALLERGY + "') AND " + KEY_PROFILE_ID + " = ?";
 		
 		Cursor c = mDb.query(TABLE_DATASETS, new String[] { KEY_ROW_ID },
-				where, new String[] { String.valueOf(name) }, null, null, null);
-		if(c != null && c.moveToFirst()) return c.getLong(0);	
-		return 0;
+				where, new String[] { String.valueOf(name), String.valueOf(profile_id) }, null, null, null);
+		long id = (c != null && c.moveToFirst()) ? c.getLong(0) : 0;
+		if(c != null) c.close();
+		return id;
 	}
 	
 	

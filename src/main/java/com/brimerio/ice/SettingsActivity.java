@@ -518,9 +518,8 @@ public class SettingsActivity extends Activity {
 	}
 	
 	private void processContact(FullProfile.Dataset contact, KProfile profile) {
-		// Looked up by the DB-safe form of the name but updated with the raw fields; the lookup is
-		// not limited to this profile.
-		long id = KData.findContactByName(KData.getStringSafeDB(contact.fieldA));
+		// Looked up by name among this profile's contacts and updated with the raw fields.
+		long id = KData.findContactByName(contact.fieldA, profile.mID);
 		if(id>0) {
 			KData.updateContact(id, contact.fieldA, contact.fieldB);
 		} else { 
@@ -528,7 +527,7 @@ public class SettingsActivity extends Activity {
 		}
 	}
 	private void processAllergy(FullProfile.Dataset allergy, KProfile profile) {
-		long id = KData.findAllergyByName(KData.getStringSafeDB(allergy.fieldA));
+		long id = KData.findAllergyByName(allergy.fieldA, profile.mID);
 		if(id>0) {
 			KData.updateAllergy(id, allergy.fieldA, allergy.fieldB, allergy.fieldC, allergy.fieldD);
 		} else {
@@ -536,10 +535,10 @@ public class SettingsActivity extends Activity {
 		}
 	}
 	private void processMedicine(FullProfile.Dataset medicine, KProfile profile) {
-		long id = KData.findMedicineByName(KData.getStringSafeDB(medicine.fieldA));
+		long id = KData.findMedicineByName(medicine.fieldA, profile.mID);
 		// The ailment id is stored as text; a name with no match still stores whatever id the
 		// lookup returned.
-		long data_id = KData.findAilmentByName(KData.getStringSafeDB(medicine.fieldD));
+		long data_id = KData.findAilmentByName(medicine.fieldD, profile.mID);
 		System.out.println("Ailment id: "+data_id+" name: "+medicine.fieldD);
 		if(id>0) {
 			KData.updateMedicine(id, medicine.fieldA, medicine.fieldB, medicine.fieldC, String.valueOf(data_id));
@@ -556,7 +555,7 @@ public class SettingsActivity extends Activity {
 		}
 	}
 	private void processDisease(FullProfile.Dataset disease, KProfile profile) {
-		long id = KData.findDiseaseByName(KData.getStringSafeDB(disease.fieldA));
+		long id = KData.findDiseaseByName(disease.fieldA, profile.mID);
 		if(id>0) {
 			KData.updateDisease(id, disease.fieldA, disease.fieldB, disease.fieldC, disease.fieldD);
 		} else {

@@ -120,6 +120,35 @@ public class BackupTest {
 	}
 
 	@Test
+	public void loadedProfileGetsItsOwnRowsAndLeavesOthers() throws Exception {
+		long ewa = KData.createProfile("Ewa", "Nowak", "", 0, 0, "", "", "", "");
+		long jan = KData.createContact(KData.fetchProfile(ewa), "Jan", "999");
+		KData.createDisease(KData.fetchProfile(ewa), "Crohn's", "", "", "");
+		write("anna.ice", "<ice><profile><personal><first>Anna</first><second>Nowak</second>"
+				+ "<contact><name>Jan</name><phone>222</phone></contact></personal>"
+				+ "<diseases><entry_d><name>Crohn's</name></entry_d></diseases>"
+				+ "<medicines><entry_m><name>Pentasa</name><ailment>Crohn's</ailment></entry_m></medicines></profile></ice>");
+		SettingsActivity s = SettingsTest.open().get();
+		load(s, "anna.ice");
+		assertEquals(s.getString(R.string.parseOK), toast());
+		assertEquals("999", DatafieldTest.field(jan, "fieldB"));
+		KProfile anna = KData.fetchProfile(KData.findProfileByName("Anna", "Nowak"));
+		Cursor c = KData.fetchAllContacts(anna);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals("222", c.getString(c.getColumnIndex("fieldB")));
+		c.close();
+		c = KData.fetchAllDiseases(anna);
+		c.moveToFirst();
+		String crohn = c.getString(c.getColumnIndex("_id"));
+		c.close();
+		c = KData.fetchAllMedicines(anna);
+		c.moveToFirst();
+		assertEquals(crohn, c.getString(c.getColumnIndex("fieldD")));
+		c.close();
+	}
+
+	@Test
 	public void saveShowsItsErrors() throws Exception {
 		SettingsActivity s = SettingsTest.open().get();
 		save(s, "empty");

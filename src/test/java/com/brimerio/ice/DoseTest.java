@@ -174,7 +174,7 @@ public class DoseTest {
 		AppStart.idle();
 		f.onBackPressed();
 		back(m, f);
-		assertEquals(String.valueOf(asthma), field(KData.findMedicineByName("Zyrtec"), "fieldD"));
+		assertEquals(String.valueOf(asthma), field(KData.findMedicineByName("Zyrtec", p.mID), "fieldD"));
 	}
 
 	@Test

@@ -279,7 +279,7 @@ public class ICEConnectionActivity extends Activity {
 	    // Process Contact data
 	    //***************************************************************
 	    private void processContact(FullProfile.Dataset contact, KProfile profile) {
-	    	long id = KData.findContactByName(KData.getStringSafeDB(contact.fieldA));
+	    	long id = KData.findContactByName(contact.fieldA, profile.mID);
 	    	if (id > 0) {
 	    		KData.updateContact(id, contact.fieldA, contact.fieldB);
 	    	} else {
@@ -291,7 +291,7 @@ public class ICEConnectionActivity extends Activity {
 	    // Process Allergy data
 	    //***************************************************************
 	    private void processAllergy(FullProfile.Dataset allergy, KProfile profile) {
-	    	long id = KData.findAllergyByName(KData.getStringSafeDB(allergy.fieldA));
+	    	long id = KData.findAllergyByName(allergy.fieldA, profile.mID);
 	    	if (id > 0) {
 	    		KData.updateAllergy(id, allergy.fieldA, allergy.fieldB, allergy.fieldC, allergy.fieldD);
 	    	} else {
@@ -303,8 +303,8 @@ public class ICEConnectionActivity extends Activity {
 	    // Process Medicine data
 	    //***************************************************************
 	    private void processMedicine(FullProfile.Dataset medicine, KProfile profile) {
-	    	long id = KData.findMedicineByName(KData.getStringSafeDB(medicine.fieldA));
-	    	long data_id = KData.findAilmentByName(KData.getStringSafeDB(medicine.fieldD));
+	    	long id = KData.findMedicineByName(medicine.fieldA, profile.mID);
+	    	long data_id = KData.findAilmentByName(medicine.fieldD, profile.mID);
 	    	if (id > 0) {
 	    		KData.updateMedicine(id, medicine.fieldA, medicine.fieldB, medicine.fieldC,
 	    				String.valueOf(data_id));
@@ -325,7 +325,7 @@ public class ICEConnectionActivity extends Activity {
 	    // Process Disease data
 	    //***************************************************************
 	    private void processDisease(FullProfile.Dataset disease, KProfile profile) {
-	    	long id = KData.findDiseaseByName(KData.getStringSafeDB(disease.fieldA));
+	    	long id = KData.findDiseaseByName(disease.fieldA, profile.mID);
 	    	if (id > 0) {
 	    		KData.updateDisease(id, disease.fieldA, disease.fieldB, disease.fieldC, disease.fieldD);
 	    	} else {
