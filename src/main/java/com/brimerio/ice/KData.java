@@ -286,6 +286,7 @@ public class KData extends Application {
 			   
 			   c.close();		   			
 		   }
+		   else if(c != null) c.close();
 		   
 		   return prof;
 	   }

@@ -314,6 +314,7 @@ public class KDbAdapter {
 				// call.
 				byte[] buffer = new byte[stream.available()];
 				stream.read(buffer);
+				stream.close();
 				ByteArrayInputStream bais = new ByteArrayInputStream(buffer);													
 
 				Bitmap bitmap = KData.getScaledBitmap(bais, 500, 500);
@@ -322,7 +323,6 @@ public class KDbAdapter {
 				byte[] bytes = bos.toByteArray();
 								
 				bais.close();
-				stream.close();
 				bos.close();
 				
 				return bytes;
@@ -1088,31 +1088,34 @@ public class KDbAdapter {
 	
 	
 	/**
-	 * Returns the largest row id, or 0 when the table is empty. The cursor is not closed here.
+	 * Returns the largest row id, or 0 when the table is empty.
 	 */
 	public long getMaxDatasetsID()
 	{
 		Cursor c = mDb.rawQuery("SELECT MAX(" + KEY_ROW_ID + ") FROM " + TABLE_DATASETS, null);
-		if(c.moveToFirst()) return c.getLong(0);	
+		long id = c.moveToFirst() ? c.getLong(0) : 0;
+		c.close();
 		
-		return 0;
+		return id;
 	}
 	
 	
 	public long getMaxProfilesID()
 	{
 		Cursor c = mDb.rawQuery("SELECT MAX(" + KEY_ROW_ID + ") FROM " + TABLE_PROFILES, null);
-		if(c.moveToFirst()) return c.getLong(0);	
+		long id = c.moveToFirst() ? c.getLong(0) : 0;
+		c.close();
 		
-		return 0;
+		return id;
 	}
 	
 	public long getMaxDosesID()
 	{
 		Cursor c = mDb.rawQuery("SELECT MAX(" + KEY_ROW_ID + ") FROM " + TABLE_DOSES, null);
-		if(c.moveToFirst()) return c.getLong(0);	
+		long id = c.moveToFirst() ? c.getLong(0) : 0;
+		c.close();
 		
-		return 0;
+		return id;
 	}
 	
 	public Cursor getProfilePictureData(long profile_id)

@@ -110,9 +110,12 @@ public class XmlDatabase {
 
 		        //write to file
 		        FileWriter fileWriter = new FileWriter(file);
-		        fileWriter.write(writer.toString());
-		        fileWriter.flush();
-		        fileWriter.close();
+		        try {
+		        	fileWriter.write(writer.toString());
+		        	fileWriter.flush();
+		        } finally {
+		        	fileWriter.close();
+		        }
 		        // Resets to success explicitly. ret could only be 0 here anyway, since the early
 		        // returns already handled the null and empty cases.
 		        ret = 0;
@@ -333,8 +336,7 @@ public class XmlDatabase {
 		
 		if(file.exists()) {			
 			try {
-				// The stream is closed by parseXml(InputStream) only when parsing reaches its end
-				// without an exception.
+				// The stream is closed by parseXml(InputStream), whether or not parsing succeeds.
 				FileInputStream fis = new FileInputStream(file);
 				ret += parseXml(fis);
 			} catch (FileNotFoundException e) {
@@ -392,8 +394,6 @@ public class XmlDatabase {
 				System.out.println("Incorrect name: " + testName);
 				ret += this.ERROR_NOT_ICE_FILE;
 			}
-			
-			inputStream.close();
 
 		} catch (XmlPullParserException e) {
 			ret += this.ERROR_PARSER_ERROR;
@@ -404,6 +404,11 @@ public class XmlDatabase {
 		} catch(Exception ex){
 			ret += ERROR_UNKNOWN_EXCEPTION;
 			ex.printStackTrace();
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
 		}
 		return ret;
 	}
