@@ -270,7 +270,8 @@ public class KDbAdapter {
 					
 					System.out.println("Upgrading images data for user with id: " + id);
 					
-					// A null photopath throws here, outside the try, and stops the upgrade.
+					// A profile with no photo has a null photopath and nothing to move.
+					if(filepath == null) continue;
 					File file = new File(filepath);
 					if(file.exists() == false) {
 						System.out.println("Profile picture file not found!");
@@ -313,6 +314,7 @@ public class KDbAdapter {
 				// call.
 				byte[] buffer = new byte[stream.available()];
 				stream.read(buffer);
+				stream.close();
 				ByteArrayInputStream bais = new ByteArrayInputStream(buffer);													
 
 				Bitmap bitmap = KData.getScaledBitmap(bais, 500, 500);
@@ -321,7 +323,6 @@ public class KDbAdapter {
 				byte[] bytes = bos.toByteArray();
 								
 				bais.close();
-				stream.close();
 				bos.close();
 				
 				return bytes;
@@ -1087,31 +1088,34 @@ public class KDbAdapter {
 	
 	
 	/**
-	 * Returns the largest row id, or 0 when the table is empty. The cursor is not closed here.
+	 * Returns the largest row id, or 0 when the table is empty.
 	 */
 	public long getMaxDatasetsID()
 	{
 		Cursor c = mDb.rawQuery("SELECT MAX(" + KEY_ROW_ID + ") FROM " + TABLE_DATASETS, null);
-		if(c.moveToFirst()) return c.getLong(0);	
+		long id = c.moveToFirst() ? c.getLong(0) : 0;
+		c.close();
 		
-		return 0;
+		return id;
 	}
 	
 	
 	public long getMaxProfilesID()
 	{
 		Cursor c = mDb.rawQuery("SELECT MAX(" + KEY_ROW_ID + ") FROM " + TABLE_PROFILES, null);
-		if(c.moveToFirst()) return c.getLong(0);	
+		long id = c.moveToFirst() ? c.getLong(0) : 0;
+		c.close();
 		
-		return 0;
+		return id;
 	}
 	
 	public long getMaxDosesID()
 	{
 		Cursor c = mDb.rawQuery("SELECT MAX(" + KEY_ROW_ID + ") FROM " + TABLE_DOSES, null);
-		if(c.moveToFirst()) return c.getLong(0);	
+		long id = c.moveToFirst() ? c.getLong(0) : 0;
+		c.close();
 		
-		return 0;
+		return id;
 	}
 	
 	public Cursor getProfilePictureData(long profile_id)
@@ -1137,63 +1141,69 @@ public class KDbAdapter {
 		String where = KEY_NAME+" = '" + name + "' AND " + KEY_SURNAME +" = '" + surname + "'";
 		Cursor c = mDb.query(TABLE_PROFILES, new String[] { KEY_ROW_ID },
 				where, null, null, null, null);
-		if(c != null && c.moveToFirst()) return c.getLong(0);	
-		return 0;
+		long id = (c != null && c.moveToFirst()) ? c.getLong(0) : 0;
+		if(c != null) c.close();
+		return id;
 	}
 	
 	/**
-	 * The match covers the contacts of every profile, and the first match wins. A result of 0
+	 * The match covers the contacts of the given profile, and the first match wins. A result of 0
 	 * means not found.
 	 */
-	public long getContactWithName(String name)
+	public long getContactWithName(String name, long profile_id)
 	{
-		String where = KEY_CONTACTS_NAME +" = ? AND " + KEY_TAG +" = '" + TAG_CONTACT + "'";
+		String where = KEY_CONTACTS_NAME +" = ? AND " + KEY_TAG +" = '" + TAG_CONTACT + "' AND " + KEY_PROFILE_ID + " = ?";
 		Cursor c = mDb.query(TABLE_DATASETS, new String[] { KEY_ROW_ID },
-				where, new String[] { String.valueOf(name) }, null, null, null);
-		if(c != null && c.moveToFirst()) return c.getLong(0);	
-		return 0;
+				where, new String[] { String.valueOf(name), String.valueOf(profile_id) }, null, null, null);
+		long id = (c != null && c.moveToFirst()) ? c.getLong(0) : 0;
+		if(c != null) c.close();
+		return id;
 	}
 	
-	public long getAllergyWithName(String name)
+	public long getAllergyWithName(String name, long profile_id)
 	{
-		String where = KEY_DATA_NAME +" = ? AND " + KEY_TAG +" = '" + TAG_ALLERGY + "'";
+		String where = KEY_DATA_NAME +" = ? AND " + KEY_TAG +" = '" + TAG_ALLERGY + "' AND " + KEY_PROFILE_ID + " = ?";
 		Cursor c = mDb.query(TABLE_DATASETS, new String[] { KEY_ROW_ID },
-				where, new String[] { String.valueOf(name) }, null, null, null);
-		if(c != null && c.moveToFirst()) return c.getLong(0);	
-		return 0;
+				where, new String[] { String.valueOf(name), String.valueOf(profile_id) }, null, null, null);
+		long id = (c != null && c.moveToFirst()) ? c.getLong(0) : 0;
+		if(c != null) c.close();
+		return id;
 	}
 	
-	public long getDiseaseWithName(String name)
+	public long getDiseaseWithName(String name, long profile_id)
 	{
-		String where = KEY_DATA_NAME +" = ? AND " + KEY_TAG +" = '" + TAG_DISEASE + "'";
+		String where = KEY_DATA_NAME +" = ? AND " + KEY_TAG +" = '" + TAG_DISEASE + "' AND " + KEY_PROFILE_ID + " = ?";
 		Cursor c = mDb.query(TABLE_DATASETS, new String[] { KEY_ROW_ID },
-				where, new String[] { String.valueOf(name) }, null, null, null);
-		if(c != null && c.moveToFirst()) return c.getLong(0);	
-		return 0;
+				where, new String[] { String.valueOf(name), String.valueOf(profile_id) }, null, null, null);
+		long id = (c != null && c.moveToFirst()) ? c.getLong(0) : 0;
+		if(c != null) c.close();
+		return id;
 	}
 	
-	public long getMedicineWithName(String name)
+	public long getMedicineWithName(String name, long profile_id)
 	{
-		String where = KEY_DATA_NAME +" = ? AND " + KEY_TAG +" = '" + TAG_MEDICINE + "'";
+		String where = KEY_DATA_NAME +" = ? AND " + KEY_TAG +" = '" + TAG_MEDICINE + "' AND " + KEY_PROFILE_ID + " = ?";
 		Cursor c = mDb.query(TABLE_DATASETS, new String[] { KEY_ROW_ID },
-				where, new String[] { String.valueOf(name) }, null, null, null);
-		if(c != null && c.moveToFirst()) return c.getLong(0);	
-		return 0;
+				where, new String[] { String.valueOf(name), String.valueOf(profile_id) }, null, null, null);
+		long id = (c != null && c.moveToFirst()) ? c.getLong(0) : 0;
+		if(c != null) c.close();
+		return id;
 	}
 	
 	/**
-	 * Finds a disease or allergy by name across all profiles, giving an id that can be stored in a
+	 * Finds a disease or allergy of the given profile by name, giving an id that can be stored in a
 	 * medicine's fieldD.
 	 */
-	public long getAilmentWithName(String name)
+	public long getAilmentWithName(String name, long profile_id)
 	{
 		String where = KEY_DATA_NAME +" = ? AND (" + KEY_TAG +" = '" + TAG_DISEASE + "'" +
-				" OR " + KEY_TAG +" = '" + TAG_ALLERGY + "')";
+				" OR " + KEY_TAG +" = '" + TAG_ALLERGY + "') AND " + KEY_PROFILE_ID + " = ?";
 		
 		Cursor c = mDb.query(TABLE_DATASETS, new String[] { KEY_ROW_ID },
-				where, new String[] { String.valueOf(name) }, null, null, null);
-		if(c != null && c.moveToFirst()) return c.getLong(0);	
-		return 0;
+				where, new String[] { String.valueOf(name), String.valueOf(profile_id) }, null, null, null);
+		long id = (c != null && c.moveToFirst()) ? c.getLong(0) : 0;
+		if(c != null) c.close();
+		return id;
 	}
 	
 	
