@@ -16,8 +16,10 @@ import com.brimerio.ice.connection.ICEConnectionActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -89,6 +91,15 @@ public class BluetoothTest {
 		return shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
 	}
 
+	/** Writes each part once the app has read the one before, so that each comes in a read of its own. */
+	void feed(ShadowBluetoothSocket socket, byte[]... parts) throws Exception {
+		InputStream in = device.createRfcommSocketToServiceRecord(UUID.randomUUID()).getInputStream();
+		for (byte[] part : parts) {
+			socket.getInputStreamFeeder().write(part);
+			waitFor(() -> in.available() == 0);
+		}
+	}
+
 	static String item(Activity a, int list, int row) {
 		return (String) ((ListView) a.findViewById(list)).getAdapter().getItem(row);
 	}
@@ -103,6 +114,8 @@ public class BluetoothTest {
 		ICEConnectionActivity conn = open();
 		assertEquals("ICE Card\n" + ADDR, item(conn, R.id.listPaired, 0));
 		assertEquals(conn.getString(R.string.labelNoDevices), item(conn, R.id.listAvailable, 0));
+		tap(conn, R.id.listAvailable, 0);
+		assertFalse(conn.isFinishing());
 
 		conn.findViewById(R.id.buttonSearch).performClick();
 		assertTrue(adapter.isDiscovering());
@@ -166,6 +179,7 @@ public class BluetoothTest {
 	public void sendWritesDatabaseXml() throws Exception {
 		KData.createProfile("Anna", "Nowak", "1980-03-15", 70, 170, "A+", "", "", "");
 		ICEConnectionActivity conn = open();
+		KData.setTextAlarm("I have diabetes.\nCall my husband.");
 		ShadowBluetoothSocket socket = connect(conn);
 		conn.findViewById(R.id.buttonSend).performClick();
 		InputStream sink = socket.getOutputStreamSink();
@@ -178,8 +192,9 @@ public class BluetoothTest {
 
 		String file = conn.getCacheDir() + "/expected";
 		assertEquals(0, KData.serializeDatabase(file, conn));
-		assertEquals(String.join("", Files.readAllLines(Paths.get(file))), got.toString());
+		assertEquals(String.join("\n", Files.readAllLines(Paths.get(file))), got.toString());
 		assertTrue(got.toString().contains("<first>Anna</first>"));
+		assertTrue(got.toString().contains("I have diabetes.\nCall my husband."));
 	}
 
 	@Test
@@ -191,14 +206,18 @@ public class BluetoothTest {
 		conn.findViewById(R.id.buttonLoad).performClick();
 		waitFor(() -> conn.getString(R.string.msgDataLoadFail).equals(ShadowToast.getTextOfLatestToast()));
 
-		// New data after a complete one starts a new buffer
-		socket.getInputStreamFeeder().write(("<ice><profile><personal><first>Ola</first><second>Kot</second>"
-				+ "<weight>60</weight><height>165</height></personal></profile>").getBytes());
+		// New data after a complete one starts a new buffer; a letter or the closing tag split
+		// across two reads is joined again
+		String head = "<ice><profile><personal><first>Ola</first><second>W";
+		byte[] xml = (head + "ójcik</second><weight>60</weight><height>165</height></personal></profile></ice>")
+				.getBytes(StandardCharsets.UTF_8);
+		int letter = head.length() + 1, tag = xml.length - 3;
+		feed(socket, Arrays.copyOfRange(xml, 0, letter));
 		waitFor(() -> !conn.findViewById(R.id.buttonLoad).isEnabled());
-		socket.getInputStreamFeeder().write("</ice>".getBytes());
+		feed(socket, Arrays.copyOfRange(xml, letter, tag), Arrays.copyOfRange(xml, tag, xml.length));
 		waitFor(() -> conn.findViewById(R.id.buttonLoad).isEnabled());
 		conn.findViewById(R.id.buttonLoad).performClick();
 		waitFor(() -> conn.getString(R.string.msgDataLoadOK).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(KData.findProfileByName("Ola", "Kot") > 0);
+		assertTrue(KData.findProfileByName("Ola", "Wójcik") > 0);
 	}
 }

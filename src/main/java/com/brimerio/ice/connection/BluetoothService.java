@@ -11,7 +11,7 @@ import android.os.Message;
 import com.brimerio.ice.R;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.UUID;
@@ -148,10 +148,11 @@ public class BluetoothService {
 				cancel();
 				return;
 			}
-			byte[] buffer = new byte[1024];
+			char[] buffer = new char[1024];
 			int bytes;
 			try {
-				InputStream in = mmSocket.getInputStream();
+				// Read as text here, so a letter split across two reads is decoded whole
+				InputStreamReader in = new InputStreamReader(mmSocket.getInputStream());
 				while ((bytes = in.read(buffer)) > 0)
 					mHandler.obtainMessage(ICEConnectionActivity.MESSAGE_READ, bytes, -1,
 							Arrays.copyOf(buffer, bytes)).sendToTarget();

@@ -413,6 +413,10 @@ public class ICEConnectionActivity extends Activity {
 																		View v,
 																		int arg2,
 																		long arg3) {
+																	// The 'no devices' entry names no device to connect to
+																	if (((TextView) v).getText().toString()
+																			.equals(getString(R.string.labelNoDevices)))
+																		return;
 																	mBluetoothAdapter
 																			.cancelDiscovery();
 																	progressDialog
@@ -573,11 +577,11 @@ public class ICEConnectionActivity extends Activity {
 															mOutStringBuffer = new StringBuffer("");
 															buttonLoad.setEnabled(false);
 														}
-														byte[] readBuf = (byte[]) msg.obj;
+														char[] readBuf = (char[]) msg.obj;
 														int bytes = msg.arg1;
 														String readMessage = new String(readBuf, 0, bytes);
 														mOutStringBuffer.append(readMessage);
-														if (readMessage.contains("</ice>")) {
+														if (mOutStringBuffer.indexOf("</ice>") >= 0) {
 															buttonLoad.setEnabled(true);
 															mReceivedData = true;
 														}
@@ -597,30 +601,35 @@ public class ICEConnectionActivity extends Activity {
 	private void saveAndSendData() {
 		String cachefile = getCacheDir() + "/cache_sett";
 		if (KData.serializeDatabase(cachefile, this) == 0 ) {
+			BufferedReader br = null;
 			try {
 				FileInputStream fis = new FileInputStream(cachefile);
 				InputStreamReader isr = new InputStreamReader(fis);
-				BufferedReader br = new BufferedReader(isr);
+				br = new BufferedReader(isr);
 				
-				String writeData;
+				String writeData = null;
 				String tempData;
 				
 				OutputStream	mOutStream = mService.getOutputStream();
 				
 				if(mOutStream!=null) { 	      
 					while ((tempData = br.readLine()) != null) {
-						writeData = tempData;
+						// readLine drops the line breaks, which text values may hold; each is sent again before the next line
+						writeData = writeData == null ? tempData : "\n" + tempData;
 						mOutStream.write(writeData.getBytes());
 				  }
-					
-					br.close();
-				} else {
-					br.close();
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// Closed also when a write fails midway, as when the connection is lost
+				try {
+					if (br != null)
+						br.close();
+				} catch (IOException e) {
+				}
 			}
 		  }
     }
