@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -96,6 +98,17 @@ public class DatafieldTest {
 		Field f = KDragList.class.getDeclaredField("mDropListener");
 		f.setAccessible(true);
 		((KDragList.DropListener) f.get(a.findViewById(listId))).drop(from, to);
+	}
+
+	/** A finger on list `listId` at x: down at height ys[0], held for a long press, moved through the other heights, lifted at the last. */
+	static void finger(Activity a, int listId, int x, int... ys) {
+		int[] at = new int[2];
+		a.findViewById(listId).getLocationInWindow(at);
+		for (int i = 0; i <= ys.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			a.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + ys[Math.min(i, ys.length - 1)], 0));
+			AlarmTest.idleFor(i == 0 ? 1000 : 20);
+		}
 	}
 
 	static String field(long row, String col) {
@@ -229,9 +242,35 @@ public class DatafieldTest {
 		DatafieldModifyActivity m = open(card, 0);
 		drag(m, R.id.listViewDLL, 0, 2);
 		assertEquals(asList("B", "C", "A"), rows(m, R.id.listViewDLL));
+		// Rows are 94 px with a 1 px divider: A is carried up to the top, then B, pressed near its
+		// lower edge, is moved a little onto the next row.
+		finger(m, R.id.listViewDLL, 100, 237, 227, 217, 207, 197, 187, 177, 167, 157, 147, 137, 127, 117, 107, 97, 87, 80);
+		assertEquals(asList("A", "B", "C"), rows(m, R.id.listViewDLL));
+		finger(m, R.id.listViewDLL, 100, 85, 100);
+		assertEquals(asList("B", "A", "C"), rows(m, R.id.listViewDLL));
 		m.finish();
 		back(card, m);
-		assertEquals(asList("B", "C", "A"), rows(card.listContacts, R.id.viewTitleCSI));
+		assertEquals(asList("B", "A", "C"), rows(card.listContacts, R.id.viewTitleCSI));
+	}
+
+	@Test
+	public void longPressOnDoseAndLift() throws Exception {
+		KProfile p = profile();
+		long med = KData.createMedicine(p, "Ventolin", "", "salbutamol", "0");
+		KData.createDose(med, "1", 0, 2, "", 0);
+		KData.createDose(med, "2", 0, 3, "", 0);
+		ICECardActivity card = AppStart.accepted();
+		DatafieldModifyActivity m = open(card, 3);
+		tap(m, R.id.listViewDLL, 0);
+		DatafieldFillActivity f = next(m, DatafieldFillActivity.class);
+		ListView list = (ListView) f.findViewById(R.id.listView);
+		List<String> doses = rows(list, R.id.textName);
+		// held on the first row's remove button, then lifted without moving: the drag ends, nothing is removed
+		finger(f, R.id.listView, 282, 30);
+		assertEquals(View.VISIBLE, list.getChildAt(0).getVisibility());
+		assertEquals(doses, rows(list, R.id.textName));
+		finger(f, R.id.listView, 100, 30, 40, 80);
+		assertEquals(asList(doses.get(1), doses.get(0)), rows(list, R.id.textName));
 	}
 
 	@Test

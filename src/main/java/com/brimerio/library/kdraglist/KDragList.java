@@ -138,11 +138,12 @@ public class KDragList extends ListView {
 			mLastX = ev.getX();
 			mLastY = ev.getY();
 		}
-		// While dragging, claim the gesture so that the release reaches onTouchEvent and the drop
-		// is delivered.
+		// While dragging, claim the gesture and hand the release to onTouchEvent, which an
+		// intercepted event does not reach, so that the drop is delivered.
 		if (ev.getAction() == MotionEvent.ACTION_CANCEL || ev.getAction() == MotionEvent.ACTION_UP) {
 			if(mIsDragging) {
 				mIsIntercepted = false;
+				onTouchEvent(ev);
 				return true;
 			} else {
 				disallowParentIntercept(false);
@@ -194,11 +195,12 @@ public class KDragList extends ListView {
 	}
 	
 	/**
-	 * Only y is used, with x fixed at 0. A point above the list maps to position 0, and a point
-	 * below the last child gives INVALID_POSITION, which the caller ignores.
+	 * Only y is used, with x fixed at the left edge of the rows. A point above the list maps to
+	 * position 0, and a point below the last child gives INVALID_POSITION, which the caller
+	 * ignores.
 	 */
 	private int getItemForPosition(int y) {
-		int adjust = 0;
+		int adjust = getListPaddingLeft();
 		int pos = customPointToPosition(adjust, y);
 		if(pos>=0) {
 			if(pos < mFirstDragPos) {
@@ -418,9 +420,9 @@ public class KDragList extends ListView {
 	}
 	
 	/**
-	 * Records the pressed position as both the start and the current drag position, takes a
-	 * snapshot of the row and sets up the scroll zones. Returns false when no visible row lies
-	 * under the point.
+	 * Records the pressed position as both the start and the current drag position and as the
+	 * first turning point with no direction yet, takes a snapshot of the row and sets up the
+	 * scroll zones. Returns false when no visible row lies under the point.
 	 */
 	private boolean getFloatingBitmap(int x, int y) {
 		mFirstDragPos = pointToPosition(x, y);
@@ -431,6 +433,8 @@ public class KDragList extends ListView {
 			mFloatLoc = new Point(view.getLeft(), view.getTop());
 			mStartLoc = new Point(view.getLeft(), view.getTop());
 			mTouchLoc = new Point(x, y);
+			mDragDirection = DIRECTION_UNKNOWN;
+			mLastDirectionY = y;
 			int abs = view.getHeight();
 			mViewHeightHalf = abs / 2;
        		startDragging(view);
