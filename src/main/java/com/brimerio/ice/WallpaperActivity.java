@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -120,8 +121,12 @@ public class WallpaperActivity extends FragmentActivity implements ContactsDialo
 			int h = getWindowManager().getDefaultDisplay().getHeight();
 			try {
 				InputStream stream = getContentResolver().openInputStream(mImageUri);
-				byte[] imageBuffer = new byte[stream.available()];
-				stream.read(imageBuffer);
+				// Read to the end: a provider's available() may be less than the whole picture.
+				ByteArrayOutputStream read = new ByteArrayOutputStream();
+				byte[] chunk = new byte[8192];
+				for (int n; (n = stream.read(chunk)) > 0; )
+					read.write(chunk, 0, n);
+				byte[] imageBuffer = read.toByteArray();
 				stream.close();
 				Bitmap picture = KData.getScaledBitmap(new ByteArrayInputStream(imageBuffer), w, h);
 				

@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,8 +97,10 @@ public class WallpaperTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		white.compress(Bitmap.CompressFormat.PNG, 100, png);
 		Uri uri = Uri.parse("content://media/external/images/media/8");
-		shadowOf(AppStart.app().getContentResolver()).registerInputStreamSupplier(uri,
-				() -> new ByteArrayInputStream(png.toByteArray()));
+		// a provider's stream may tell less than its length as available
+		byte[] bytes = png.toByteArray();
+		shadowOf(AppStart.app().getContentResolver()).registerInputStreamSupplier(uri, () -> new SequenceInputStream(
+				new ByteArrayInputStream(bytes, 0, 50), new ByteArrayInputStream(bytes, 50, bytes.length - 50)));
 
 		WallpaperActivity wall = open();
 		pickContact(wall);
