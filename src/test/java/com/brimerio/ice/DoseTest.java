@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,7 +24,6 @@ import android.widget.TimePicker;
 
 import com.brimerio.ice.data.DoseData;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -189,23 +187,18 @@ public class DoseTest {
 
 	@Test
 	public void oldDatabaseDoseTextBecomesDoses() throws Throwable {
-		KData.cleanup();
-		File file = AppStart.app().getDatabasePath("ice_database");
-		SQLiteDatabase.deleteDatabase(file);
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-		db.execSQL("create table table_profiles (_id integer primary key autoincrement, name text, surname text, birthday text,"
-				+ " weight integer, height integer, bloodtype text, photopath text, user_string text, address text, position integer)");
-		db.execSQL("create table table_datasets (_id integer primary key autoincrement, profile_id integer not null,"
-				+ " fieldA text, fieldB text, fieldC text, fieldD text, tag text, position integer)");
-		db.execSQL("insert into table_profiles (name, surname, birthday, weight, height, bloodtype, photopath, user_string, address, position)"
-				+ " values ('Anna', 'Nowak', '1980-03-15', 154, 170, 'A+', '', '', '', 1)");
-		String[] doses = { "2#5#1#mg", "4#0#2#xyz", "5#0", "3#0", "x#0", "1" };
-		for (int i = 0; i < doses.length; i++)
-			db.execSQL("insert into table_datasets (profile_id, fieldA, fieldB, fieldC, fieldD, tag, position) values (1, ?, '', '', ?, 'medicine', ?)",
-					new Object[] { "M" + i, doses[i], i });
-		db.setVersion(12);
-		db.close();
-		KData.init();
+		StartTest.oldDatabase(12, db -> {
+			db.execSQL("create table table_profiles (_id integer primary key autoincrement, name text, surname text, birthday text,"
+					+ " weight integer, height integer, bloodtype text, photopath text, user_string text, address text, position integer)");
+			db.execSQL("create table table_datasets (_id integer primary key autoincrement, profile_id integer not null,"
+					+ " fieldA text, fieldB text, fieldC text, fieldD text, tag text, position integer)");
+			db.execSQL("insert into table_profiles (name, surname, birthday, weight, height, bloodtype, photopath, user_string, address, position)"
+					+ " values ('Anna', 'Nowak', '1980-03-15', 154, 170, 'A+', '', '', '', 1)");
+			String[] doses = { "2#5#1#mg", "4#0#2#xyz", "5#0", "3#0", "x#0", "1" };
+			for (int i = 0; i < doses.length; i++)
+				db.execSQL("insert into table_datasets (profile_id, fieldA, fieldB, fieldC, fieldD, tag, position) values (1, ?, '', '', ?, 'medicine', ?)",
+						new Object[] { "M" + i, doses[i], i });
+		});
 
 		ICECardActivity card = AppStart.accepted();
 		List<String> shown = rows(card.listMedicines, R.id.textView3_MLI);

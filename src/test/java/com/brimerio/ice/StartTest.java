@@ -21,6 +21,7 @@ import com.brimerio.ice.data.PersonalView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,19 +112,26 @@ public class StartTest {
 		assertTrue(drawn.contains("6'0''"));
 	}
 
-	@Test
-	public void oldDatabaseWithoutPhotoStarts() throws Throwable {
+	/** Puts in place of the app's database one of an old `version`, filled by `fill`. */
+	static void oldDatabase(int version, Consumer<SQLiteDatabase> fill) throws Throwable {
 		KData.cleanup();
 		File file = AppStart.app().getDatabasePath("ice_database");
 		SQLiteDatabase.deleteDatabase(file);
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-		db.execSQL("create table table_profiles (_id integer primary key autoincrement, name text, surname text, birthday text,"
-				+ " weight integer, height integer, bloodtype text, photopath text, user_string text)");
-		db.execSQL("insert into table_profiles (name, surname, birthday, weight, height, bloodtype, user_string)"
-				+ " values ('Anna', 'Nowak', '15-03-1980', 70, 170, 'A+', '')");
-		db.setVersion(9);
+		fill.accept(db);
+		db.setVersion(version);
 		db.close();
 		KData.init();
+	}
+
+	@Test
+	public void oldDatabaseWithoutPhotoStarts() throws Throwable {
+		oldDatabase(9, db -> {
+			db.execSQL("create table table_profiles (_id integer primary key autoincrement, name text, surname text, birthday text,"
+					+ " weight integer, height integer, bloodtype text, photopath text, user_string text)");
+			db.execSQL("insert into table_profiles (name, surname, birthday, weight, height, bloodtype, user_string)"
+					+ " values ('Anna', 'Nowak', '15-03-1980', 70, 170, 'A+', '')");
+		});
 
 		ICECardActivity card = AppStart.accepted();
 		List<String> drawn = drawnTexts((PersonalView) card.findViewById(R.id.personalView));
