@@ -43,9 +43,9 @@ public class AddressActivity extends Activity {
 			        
 			        intent.putExtra("address", addr);
 			        
-			        // Request code 109; onActivityResult ignores the reply, so a position picked
-			        // on the map is not returned here.
-			        startActivityForResult(intent, 109);
+			        // onActivityResult ignores the reply, so a position picked on the map is not
+			        // returned here.
+			        startActivityForResult(intent, IDS.REQUEST_GET_MAPS);
 		    	}
 		    	catch(Exception e)
 		    	{

@@ -115,14 +115,13 @@ public class DatafieldFillActivity extends Activity {
 				if(mDoseText.length() > 0) {
 					mDoseText = "";
 				} else {
-					// Mode 3 asks for a new dose (request 501); other modes pick a phone contact
-					// (request 302).
+					// Mode 3 asks for a new dose; other modes pick a phone contact.
 					if(mWorkmode == 3) {
 						Intent intent = new Intent(DatafieldFillActivity.this, DoseActivity.class);
-						startActivityForResult(intent, 501);
+						startActivityForResult(intent, IDS.REQUEST_DOSE_TEXT);
 					} else {
 						Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-						startActivityForResult(intent, 302);
+						startActivityForResult(intent, IDS.REQUEST_CONTACT_PICK);
 					}
 				}
 			}
@@ -381,7 +380,7 @@ public class DatafieldFillActivity extends Activity {
 		super.onMenuItemSelected(featureId, item);
 		// start DoseActivity to get dosage text from the user
 		Intent intent = new Intent(DatafieldFillActivity.this, DoseActivity.class);
-		startActivityForResult(intent, 501);
+		startActivityForResult(intent, IDS.REQUEST_DOSE_TEXT);
 		return true;
 	}
 
@@ -390,7 +389,7 @@ public class DatafieldFillActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// New dose from DoseActivity is stored under the current medical and the list refreshed.
-		if(requestCode == 501 && resultCode == RESULT_OK && data != null) {
+		if(requestCode == IDS.REQUEST_DOSE_TEXT && resultCode == RESULT_OK && data != null) {
 			if(data.getExtras() != null) {
 				Bundle b = data.getExtras();
 				String dose = b.getString("dose");
@@ -405,7 +404,7 @@ public class DatafieldFillActivity extends Activity {
 		}
 		
 		// Contact picked: name goes into fieldC and a phone number into fieldD.
-		if (requestCode == 302 && resultCode == RESULT_OK) {
+		if (requestCode == IDS.REQUEST_CONTACT_PICK && resultCode == RESULT_OK) {
 			Uri contactData = data.getData();
 			Cursor c = managedQuery(contactData, null, null, null, null);
 			startManagingCursor(c);

@@ -242,9 +242,7 @@ public class DatafieldModifyActivity extends Activity {
 				mState = STATE_ADD;
 				Intent i1 = new Intent(this, DatafieldFillActivity.class);
 				i1.putExtra("selected_mode", mWorkmode);
-				// Request code 301 is for results from DatafieldFillActivity; 302 is for the
-				// contact picker.
-				startActivityForResult(i1, 301);
+				startActivityForResult(i1, IDS.REQUEST_DATAFILL);
 			break;
 
 		case MENU_C_PICK:
@@ -254,7 +252,7 @@ public class DatafieldModifyActivity extends Activity {
 				mState = STATE_ADD;
 				Intent i2 = new Intent(this, DatafieldFillActivity.class);
 				i2.putExtra("selected_mode", mWorkmode);
-				startActivityForResult(i2, 301);
+				startActivityForResult(i2, IDS.REQUEST_DATAFILL);
 			break;
 		case MENU_DELETE:
 				inDeletionMode = true;
@@ -373,9 +371,9 @@ public class DatafieldModifyActivity extends Activity {
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// For 301 the row is added or updated according to mState; for contacts only fieldA and
-		// fieldB are used.
-		if (requestCode == 301 && resultCode == RESULT_OK)
+		// For REQUEST_DATAFILL the row is added or updated according to mState; for contacts only
+		// fieldA and fieldB are used.
+		if (requestCode == IDS.REQUEST_DATAFILL && resultCode == RESULT_OK)
 		{
 			// data is used without a null check; a RESULT_OK reply must carry an Intent.
 			Bundle extras = data.getExtras();
@@ -418,7 +416,7 @@ public class DatafieldModifyActivity extends Activity {
 			}
 		}
 		
-		if (requestCode == 302 && resultCode == RESULT_OK)
+		if (requestCode == IDS.REQUEST_CONTACT_PICK && resultCode == RESULT_OK)
 		{
 			Uri contactData = data.getData();
 			// Query the picked contact
@@ -541,7 +539,7 @@ public class DatafieldModifyActivity extends Activity {
 					// data_id is only passed for modes other than contacts.
 					i1.putExtra("data_id", arg3);
 				}
-				startActivityForResult(i1, 301);
+				startActivityForResult(i1, IDS.REQUEST_DATAFILL);
 			}
 		}
 	};
@@ -549,7 +547,7 @@ public class DatafieldModifyActivity extends Activity {
 	private void pickContacts()
 	{
 		Intent i = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-		startActivityForResult(i, 302);
+		startActivityForResult(i, IDS.REQUEST_CONTACT_PICK);
 	}
 	
 	private void fillWithContacts()
@@ -728,13 +726,13 @@ public class DatafieldModifyActivity extends Activity {
 			mState = STATE_ADD;
 			Intent i1 = new Intent(this, DatafieldFillActivity.class);
 			i1.putExtra("selected_mode", mWorkmode);
-			startActivityForResult(i1, 301);
+			startActivityForResult(i1, IDS.REQUEST_DATAFILL);
 		}
 		else {
 			mState = STATE_ADD;
 			Intent i2 = new Intent(this, DatafieldFillActivity.class);
 			i2.putExtra("selected_mode", mWorkmode);
-			startActivityForResult(i2, 301);
+			startActivityForResult(i2, IDS.REQUEST_DATAFILL);
 		}
 	}
 

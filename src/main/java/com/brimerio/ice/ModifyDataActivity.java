@@ -187,7 +187,7 @@ public class ModifyDataActivity extends Activity {
 		Intent getPIcture = new Intent(Intent.ACTION_PICK);  
 		getPIcture.setType("image/*");
 		
-		startActivityForResult(getPIcture, 202);
+		startActivityForResult(getPIcture, IDS.REQUEST_GET_PHOTO);
 	}
 	
 	
@@ -211,22 +211,22 @@ public class ModifyDataActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 201 && resultCode == RESULT_OK) {
+		if (requestCode == IDS.REQUEST_GET_BIRTHDATE && resultCode == RESULT_OK) {
 			Bundle extras = data.getExtras();
 			if (extras != null) {
 				mBirthDay = extras.getString("birthday");
 				setBithView();
 			}
 			
-		} else if (requestCode == 202 && resultCode == RESULT_OK) {
-			// Result code 202 comes from omImageClick. The image is read and recompressed off the
+		} else if (requestCode == IDS.REQUEST_GET_PHOTO && resultCode == RESULT_OK) {
+			// REQUEST_GET_PHOTO comes from omImageClick. The image is read and recompressed off the
 			// UI thread by ImageLoader.
 			Uri imageUri = data.getData();
 			
 			asyncImageLoader = new ImageLoader(this, imageUri);
 			asyncImageLoader.execute();
 			
-		} else if (requestCode == 108 && resultCode == RESULT_OK) {
+		} else if (requestCode == IDS.REQUEST_GET_ADDRESS && resultCode == RESULT_OK) {
 			mAddress = data.getStringExtra("address");
 		}
 	}
@@ -279,7 +279,7 @@ public class ModifyDataActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		Intent myIntent = new Intent(this, AddressActivity.class);
 		myIntent.putExtra("address", mAddress);
-		startActivityForResult(myIntent, 108);
+		startActivityForResult(myIntent, IDS.REQUEST_GET_ADDRESS);
 		
 		return true;
 	}
@@ -310,7 +310,7 @@ public class ModifyDataActivity extends Activity {
 		
 		request.putExtra("birthday", mBirthDay);
 		
-		startActivityForResult(request, 201);
+		startActivityForResult(request, IDS.REQUEST_GET_BIRTHDATE);
 	}
 	
 	//Updates all...

@@ -128,7 +128,7 @@ public class ProfilesActivity extends  Activity {
 		{
 			Intent i = new Intent(this, ModifyDataActivity.class);
 			i.putExtra("new_profile", true);
-			startActivityForResult(i, 401);
+			startActivityForResult(i, IDS.REQUEST_NEW_PROFILE);
 		
 		}
 		else
@@ -269,7 +269,7 @@ public class ProfilesActivity extends  Activity {
 	{	
 			Intent i = new Intent(this, ModifyDataActivity.class);
 			i.putExtra("new_profile", true);
-			startActivityForResult(i, 401);
+			startActivityForResult(i, IDS.REQUEST_NEW_PROFILE);
 	}
 	
 	public void onClickButton2(View v) 

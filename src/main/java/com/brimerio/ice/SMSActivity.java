@@ -175,7 +175,7 @@ public class SMSActivity extends Activity {
 	
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-    	if(requestCode == 702)
+    	if(requestCode == IDS.REQUEST_START_SETTINGS)
     	{
     		if(checkProviders())
     		{
@@ -243,7 +243,7 @@ public class SMSActivity extends Activity {
 			           .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			               public void onClick(DialogInterface dialog, int id) {
 			            	   Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS); 
-			            	   startActivityForResult(intent, 702);
+			            	   startActivityForResult(intent, IDS.REQUEST_START_SETTINGS);
 			               }
 			           });
 			    
@@ -262,7 +262,7 @@ public class SMSActivity extends Activity {
 		           .setPositiveButton(R.string.labelShowSettings, new DialogInterface.OnClickListener() {
 		        	   public void onClick(DialogInterface dialog, int id) {
 		        		   Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS); 
-		        		   startActivityForResult(intent, 702);
+		        		   startActivityForResult(intent, IDS.REQUEST_START_SETTINGS);
 		        	   }
 		           })
 		           .setNegativeButton(R.string.labelAbort, new DialogInterface.OnClickListener() {

@@ -103,11 +103,11 @@ public class SettingsActivity extends Activity {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				// Checking only opens PasswordActivity; the flag is set there, and
-				// onActivityResult with 601 reverts the box if no password was stored.
+				// Checking only opens PasswordActivity; the flag is set there, and onActivityResult
+				// with REQUEST_SET_PASSWORD reverts the box if no password was stored.
 				if(isChecked) {
 					Intent intent = new Intent(SettingsActivity.this, PasswordActivity.class);
-					startActivityForResult(intent, 601);
+					startActivityForResult(intent, IDS.REQUEST_SET_PASSWORD);
 				} else {
 					KData.setIsPassword(false);
 					buttonPassword.setVisibility(View.GONE);
@@ -193,12 +193,12 @@ public class SettingsActivity extends Activity {
 			startActivity(i);
 			break;
 		case R.id.buttonConnect:
-			// Saves the typed phone and message first, because on return with 112 the fields are
-			// reloaded from stored settings and unsaved edits would be overwritten.
+			// Saves the typed phone and message first, because on return from that screen the fields
+			// are reloaded from stored settings and unsaved edits would be overwritten.
 			KData.setPhoneNumber(editPhone.getText().toString());
 			KData.setTextAlarm(editTextAlarm.getText().toString());
 			Intent iConnection = new Intent(this, ICEConnectionActivity.class);
-			startActivityForResult(iConnection, 112);
+			startActivityForResult(iConnection, IDS.REQUEST_BLUETOOTH_CONNECTION);
 			break;
 		}
 	}
@@ -231,16 +231,16 @@ public class SettingsActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A cancelled or failed password screen unchecks the box only when no password is stored,
 		// so an earlier password stays shown as active.
-		if(requestCode==601 && resultCode==RESULT_OK) {
+		if(requestCode==IDS.REQUEST_SET_PASSWORD && resultCode==RESULT_OK) {
 			buttonPassword.setVisibility(View.VISIBLE);
-		} else if(requestCode==601 && resultCode!=RESULT_OK) {
+		} else if(requestCode==IDS.REQUEST_SET_PASSWORD && resultCode!=RESULT_OK) {
 			if(KData.isPassword()==false) { // Has³a nie mo¿na by³o ustwiæ
 				buttonPassword.setVisibility(View.GONE);
 				checkPassword.setChecked(false);
 			}
 		}
 		
-		if(requestCode==112) { // Powrót z aktywnoœci po³¹czenia
+		if(requestCode==IDS.REQUEST_BLUETOOTH_CONNECTION) { // Powrót z aktywnoœci po³¹czenia
 			boolean isPass = KData.isPassword();
 			// setChecked fires the listeners, so restoring true here opens PasswordActivity again
 			// and restoring false clears the password flag.

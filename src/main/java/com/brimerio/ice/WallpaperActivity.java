@@ -53,7 +53,7 @@ public class WallpaperActivity extends FragmentActivity implements ContactsDialo
 		case R.id.buttonImage:
 			Intent i = new Intent(Intent.ACTION_PICK);
 			i.setType("image/*");
-			startActivityForResult(i, 202);
+			startActivityForResult(i, IDS.REQUEST_GET_PHOTO);
 			break;
 		case R.id.buttonTop:
 			create(0);
@@ -92,7 +92,7 @@ public class WallpaperActivity extends FragmentActivity implements ContactsDialo
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(requestCode == 202 && resultCode == RESULT_OK) {
+		if(requestCode == IDS.REQUEST_GET_PHOTO && resultCode == RESULT_OK) {
 			mImageUri = data.getData();
 			buttonImage.setText(R.string.labelImgSelected);
 		}

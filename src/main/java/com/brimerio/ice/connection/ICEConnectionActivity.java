@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brimerio.ice.IDS;
 import com.brimerio.ice.KData;
 import com.brimerio.ice.KProfile;
 import com.brimerio.ice.R;
@@ -367,7 +368,7 @@ public class ICEConnectionActivity extends Activity {
 		super.onStart();
 		if (!mBluetoothAdapter.isEnabled()) {
 			Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			startActivityForResult(i, 111);
+			startActivityForResult(i, IDS.REQUEST_ENABLE_BLUETOOTH);
 		} else if (mService == null) {
 			setupService();
 		}
@@ -487,7 +488,7 @@ public class ICEConnectionActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 111: {
+			case IDS.REQUEST_ENABLE_BLUETOOTH: {
 				if (resultCode == Activity.RESULT_OK) {
 					mPairedAdapter.clear();
 					Set<BluetoothDevice> pairedDevs = mBluetoothAdapter
