@@ -155,23 +155,23 @@ public class FileLoaderActivity extends Activity {
 			msg += getString(R.string.parseError);
 
 			// error bit flags returned by XmlDatabase.parseXml
-			if( (no & 0x400 ) > 0 ) {
+			if( (no & XmlDatabase.ERROR_UNKNOWN_EXCEPTION ) > 0 ) {
 				Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 			} else {
 				
-				if ( (no & 0x8) > 0 ) {
+				if ( (no & XmlDatabase.ERROR_FILE_NOT_EXIST) > 0 ) {
 					msg += "\n";
 					msg += getString(R.string.parseErrorFileNotExist);
 				}
-				if ( (no & 0x40) > 0 ) {
+				if ( (no & XmlDatabase.ERROR_NOT_ICE_FILE) > 0 ) {
 					msg += "\n";
 					msg += getString(R.string.parseErrorNotICEFile);
 				}
-				if ( (no & 0x20) > 0 ) {
+				if ( (no & XmlDatabase.ERROR_NUMBER_FORMAT) > 0 ) {
 					msg += "\n";
 					msg += getString(R.string.parseErrorNumberFormat);
 				}
-				if ( (no & 0x10) > 0 ) {
+				if ( (no & XmlDatabase.ERROR_PARSER_ERROR) > 0 ) {
 					msg += "\n";
 					msg += getString(R.string.parseErrorParserError);
 				}

@@ -381,13 +381,13 @@ public class SettingsActivity extends Activity {
 		if(error==0){
 			Toast.makeText(this, R.string.xmlSaveOK, Toast.LENGTH_SHORT).show();
 		} else {
-			// 0x400 is checked first but does not stop the later checks, so it can appear
-			// alongside other messages.
-			if((error&0x400)>0) Toast.makeText(this, R.string.xmlErrorUnknown, Toast.LENGTH_SHORT).show();
-			if((error&2)>0) Toast.makeText(this, R.string.xmlErrorNoProfiles, Toast.LENGTH_SHORT).show();
-			if((error&1)>0) Toast.makeText(this, R.string.xmlErrorNoProfiles, Toast.LENGTH_SHORT).show();
-			if((error&4)>0) Toast.makeText(this, R.string.xmlErrorFileCreation, Toast.LENGTH_SHORT).show();
-			if((error&0x80)>0) Toast.makeText(this, R.string.xmlErrorIO, Toast.LENGTH_SHORT).show();
+			// ERROR_UNKNOWN_EXCEPTION is checked first but does not stop the later checks, so it
+			// can appear alongside other messages.
+			if((error&XmlDatabase.ERROR_UNKNOWN_EXCEPTION)>0) Toast.makeText(this, R.string.xmlErrorUnknown, Toast.LENGTH_SHORT).show();
+			if((error&XmlDatabase.ERROR_PROFILES_EMPTY)>0) Toast.makeText(this, R.string.xmlErrorNoProfiles, Toast.LENGTH_SHORT).show();
+			if((error&XmlDatabase.ERROR_PROFILES_NULL)>0) Toast.makeText(this, R.string.xmlErrorNoProfiles, Toast.LENGTH_SHORT).show();
+			if((error&XmlDatabase.ERROR_FILE_CREATION_ERROR)>0) Toast.makeText(this, R.string.xmlErrorFileCreation, Toast.LENGTH_SHORT).show();
+			if((error&XmlDatabase.ERROR_IO_EXCEPTION)>0) Toast.makeText(this, R.string.xmlErrorIO, Toast.LENGTH_SHORT).show();
 		}
 				
 		
@@ -502,17 +502,18 @@ public class SettingsActivity extends Activity {
 		} else {
 			String errorString = new String();
 			errorString += getString(R.string.parseError); 
-			// 0x400 shows only the general parse error and skips every specific reason.
-			if((error&0x400)>0) {
+			// ERROR_UNKNOWN_EXCEPTION shows only the general parse error and skips every specific
+			// reason.
+			if((error&XmlDatabase.ERROR_UNKNOWN_EXCEPTION)>0) {
 				Toast.makeText(this, errorString, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// Each set bit adds its own line; example: 0x48 gives a missing-file line and a
 			// not-ICE-file line.
-			if((error&8)>0) errorString+="\n"+getString(R.string.parseErrorFileNotExist);
-			if((error&0x40)>0)errorString+="\n"+getString(R.string.parseErrorNotICEFile);
-			if((error&0x20)>0)errorString+="\n"+getString(R.string.parseErrorNumberFormat);
-			if((error&0x10)>0) errorString+="\n"+getString(R.string.parseErrorParserError);
+			if((error&XmlDatabase.ERROR_FILE_NOT_EXIST)>0) errorString+="\n"+getString(R.string.parseErrorFileNotExist);
+			if((error&XmlDatabase.ERROR_NOT_ICE_FILE)>0)errorString+="\n"+getString(R.string.parseErrorNotICEFile);
+			if((error&XmlDatabase.ERROR_NUMBER_FORMAT)>0)errorString+="\n"+getString(R.string.parseErrorNumberFormat);
+			if((error&XmlDatabase.ERROR_PARSER_ERROR)>0) errorString+="\n"+getString(R.string.parseErrorParserError);
 			Toast.makeText(this, errorString, Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -61,8 +61,8 @@ public class XmlDatabase {
 	 */
 	public int saveDatabaseToXml(String fullFileName, int version){
 		int ret = 0;
-		if(profiles_ == null) return (int) ret | ERROR_PROFILES_NULL;
-		if(profiles_.size() < 1) return (int) ret | ERROR_PROFILES_EMPTY;
+		if(profiles_ == null) return ret | ERROR_PROFILES_NULL;
+		if(profiles_.size() < 1) return ret | ERROR_PROFILES_EMPTY;
 		
 		try{
 			File file = new File(fullFileName);
@@ -119,13 +119,13 @@ public class XmlDatabase {
 		        // Resets to success explicitly. ret could only be 0 here anyway, since the early
 		        // returns already handled the null and empty cases.
 		        ret = 0;
-			} else ret = (int) (ret | ERROR_FILE_CREATION_ERROR);
+			} else ret = ret | ERROR_FILE_CREATION_ERROR;
 		} catch(IOException ioex){
 			ioex.printStackTrace();
-			ret = (int) (ret | ERROR_IO_EXCEPTION);
+			ret = ret | ERROR_IO_EXCEPTION;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			ret = (int) ret | ERROR_UNKNOWN_EXCEPTION;
+			ret = ret | ERROR_UNKNOWN_EXCEPTION;
 		}
 		
 		return ret;
@@ -392,14 +392,14 @@ public class XmlDatabase {
 				}
 			}else {
 				System.out.println("Incorrect name: " + testName);
-				ret += this.ERROR_NOT_ICE_FILE;
+				ret += ERROR_NOT_ICE_FILE;
 			}
 
 		} catch (XmlPullParserException e) {
-			ret += this.ERROR_PARSER_ERROR;
+			ret += ERROR_PARSER_ERROR;
 			e.printStackTrace();
 		} catch (NumberFormatException nfe) {
-			ret += this.ERROR_NUMBER_FORMAT;
+			ret += ERROR_NUMBER_FORMAT;
 			nfe.printStackTrace();
 		} catch(Exception ex){
 			ret += ERROR_UNKNOWN_EXCEPTION;
