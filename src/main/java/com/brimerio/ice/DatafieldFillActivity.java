@@ -69,8 +69,8 @@ public class DatafieldFillActivity extends Activity {
 	long mAilmentID = 0;
 	
 	/**
-	 * Selects the form: 0 contact, 1 and 2 get doctor or hospital fields, 3 is a medical with
-	 * doses and an ailment.
+	 * Selects the form: MODE_CONTACTS a contact, MODE_ALLERGIES and MODE_DISEASES get doctor or
+	 * hospital fields, MODE_MEDICINES is a medical with doses and an ailment.
 	 */
 	int mWorkmode;
 	long lastBackPress = 0;
@@ -115,8 +115,8 @@ public class DatafieldFillActivity extends Activity {
 				if(mDoseText.length() > 0) {
 					mDoseText = "";
 				} else {
-					// Mode 3 asks for a new dose; other modes pick a phone contact.
-					if(mWorkmode == 3) {
+					// MODE_MEDICINES asks for a new dose; other modes pick a phone contact.
+					if(mWorkmode == IDS.MODE_MEDICINES) {
 						Intent intent = new Intent(DatafieldFillActivity.this, DoseActivity.class);
 						startActivityForResult(intent, IDS.REQUEST_DOSE_TEXT);
 					} else {
@@ -129,11 +129,11 @@ public class DatafieldFillActivity extends Activity {
 
 		Bundle data = getIntent().getExtras();
 		if(data != null) {
-			mWorkmode = data.getInt("selected_mode", 0);
+			mWorkmode = data.getInt("selected_mode", IDS.MODE_CONTACTS);
 			
 			switch(mWorkmode) {
 			// create new contacts
-			case 0:
+			case IDS.MODE_CONTACTS:
 				// contact name
 				labelFieldA.setText(R.string.labelContactName);
 				// contact number
@@ -144,7 +144,7 @@ public class DatafieldFillActivity extends Activity {
 				break;
 				
 			// assign diseases to medicals
-			case 3:
+			case IDS.MODE_MEDICINES:
 				// Id of the medical whose doses are listed and edited; stays 0 if absent.
 				mDataID = data.getLong("data_id", 0);
 				// active substance
@@ -175,8 +175,8 @@ public class DatafieldFillActivity extends Activity {
 						return false;
 					}
 				});
-				// No break: mode 3 falls through to default so it also gets the generic name and
-				// note labels.
+				// No break: MODE_MEDICINES falls through to default so it also gets the generic
+				// name and note labels.
 				fillList();
 			// drugs, doctors and hospitals -- same as general, just continue
 			default:
@@ -188,7 +188,7 @@ public class DatafieldFillActivity extends Activity {
 			}
 			
 			// Doctor and hospital modes reuse the dose button as a contact phone picker.
-			if(mWorkmode == 2 || mWorkmode == 1) {
+			if(mWorkmode == IDS.MODE_DISEASES || mWorkmode == IDS.MODE_ALLERGIES) {
 				// doctor name, hospital's city
 				labelFieldC.setVisibility(View.VISIBLE);
 				labelFieldC.setText(getString(R.string.labelDoctor));
@@ -215,11 +215,12 @@ public class DatafieldFillActivity extends Activity {
     			editFieldC.setText(data.getString("fieldC"));
     		}
     		if(data.containsKey("fieldD")) {
-    			// fieldD is a phone number in modes 1 and 2 but an ailment id in mode 3.
-    			if(mWorkmode == 2 || mWorkmode == 1) {    				
+    			// fieldD is a phone number for allergies and diseases but an ailment id for
+    			// medicines.
+    			if(mWorkmode == IDS.MODE_DISEASES || mWorkmode == IDS.MODE_ALLERGIES) {    				
     				editFieldD.setText(data.getString("fieldD"));
     			}
-    			if(mWorkmode == 3) {
+    			if(mWorkmode == IDS.MODE_MEDICINES) {
     			    String fieldD = data.getString("fieldD");
     				
     				try {
@@ -304,7 +305,7 @@ public class DatafieldFillActivity extends Activity {
 		String fieldC =  editFieldC.getText().toString();
 		String fieldD =  editFieldD.getText().toString();
 
-		if(mWorkmode == 0) {
+		if(mWorkmode == IDS.MODE_CONTACTS) {
 			// creating new contact ->
 			if(fieldA.length() > 0 && fieldB.length() > 0) {
 				// create new contacts
@@ -322,13 +323,13 @@ public class DatafieldFillActivity extends Activity {
 				Intent intent = new Intent();
 				intent.putExtra("fieldA", fieldA);
 				intent.putExtra("fieldB", fieldB);
-				if(mWorkmode == 3) {
+				if(mWorkmode == IDS.MODE_MEDICINES) {
 					intent.putExtra("fieldC", fieldC);
-					// In mode 3 fieldD carries the selected ailment id as text, not the edited
+					// For medicines fieldD carries the selected ailment id as text, not the edited
 					// field.
 					intent.putExtra("fieldD", String.valueOf(mAilmentID));
 				}
-				if(mWorkmode == 2 || mWorkmode == 1) {
+				if(mWorkmode == IDS.MODE_DISEASES || mWorkmode == IDS.MODE_ALLERGIES) {
 					intent.putExtra("fieldC", fieldC);
 					intent.putExtra("fieldD", fieldD);
 				}

@@ -43,19 +43,18 @@ public class DatafieldModifyActivity extends Activity {
 			// A drop persists the new order through KData and then rebuilds the whole list from a
 			// fresh cursor, so the adapter never holds rows in the old order.
 			System.out.println("Datafield drop: " + from + " to: " + to);
-			if ((mWorkmode == 2 || mWorkmode == 1
-					|| mWorkmode == 3 || mWorkmode == 0) && profile != null)
+			if ((mWorkmode == IDS.MODE_DISEASES || mWorkmode == IDS.MODE_ALLERGIES
+					|| mWorkmode == IDS.MODE_MEDICINES || mWorkmode == IDS.MODE_CONTACTS) && profile != null)
 			{
-				// Nothing is moved when profile is null; any mode outside 0 to 3 is ignored as
-				// well.
+				// Nothing is moved when profile is null; any other mode is ignored as well.
 				KData.moveItemDataset(from, to, mWorkmode, profile);
-				if (mWorkmode == 2)
+				if (mWorkmode == IDS.MODE_DISEASES)
 					fillWithDiseases();
-				else if (mWorkmode == 0)
+				else if (mWorkmode == IDS.MODE_CONTACTS)
 					fillWithContacts();
-				else if (mWorkmode == 3)
+				else if (mWorkmode == IDS.MODE_MEDICINES)
 					fillWithMedicines();
-				else if (mWorkmode == 1)
+				else if (mWorkmode == IDS.MODE_ALLERGIES)
 					fillWithAllergies();
 			}
 		}
@@ -71,8 +70,8 @@ public class DatafieldModifyActivity extends Activity {
 	Animation mAnim = null;
 	Animation mAnimDiss = null;
 	
-	// 0 = contacts, 1 = allergies, 2 = diseases, 3 = medicines
-	int mWorkmode = 0;
+	// IDS.MODE_CONTACTS, MODE_ALLERGIES, MODE_DISEASES or MODE_MEDICINES
+	int mWorkmode = IDS.MODE_CONTACTS;
 	/**
 	 * mState and editId are kept across recreation so a result from DatafieldFillActivity still
 	 * knows whether it is an add or an edit of which row.
@@ -159,25 +158,25 @@ public class DatafieldModifyActivity extends Activity {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null)
 		{
-			// Without extras mWorkmode stays 0 but no list or title is filled, while the menu
+			// Without extras mWorkmode stays MODE_CONTACTS but no list or title is filled, while the menu
 			// below is still set up for contacts.
-			mWorkmode = extras.getInt("selected_mode", 0);
-			if (mWorkmode == 0)
+			mWorkmode = extras.getInt("selected_mode", IDS.MODE_CONTACTS);
+			if (mWorkmode == IDS.MODE_CONTACTS)
 			{
 				labelTitle.setText(getResources().getString(R.string.labelContacts));
 				fillWithContacts();
 			}
-			else if (mWorkmode == 2)
+			else if (mWorkmode == IDS.MODE_DISEASES)
 			{
 				labelTitle.setText(getResources().getString(R.string.labelDiseases));
 				fillWithDiseases();
 			}
-			else if (mWorkmode == 3)
+			else if (mWorkmode == IDS.MODE_MEDICINES)
 			{
 				labelTitle.setText(getResources().getString(R.string.labelMedicines));
 				fillWithMedicines();
 			}
-			else if (mWorkmode == 1)
+			else if (mWorkmode == IDS.MODE_ALLERGIES)
 			{
 				labelTitle.setText(getResources().getString(R.string.labelAllergies));
 				fillWithAllergies();
@@ -202,7 +201,7 @@ public class DatafieldModifyActivity extends Activity {
 			// Contacts get three buttons (add, pick, delete); the other modes only two, with
 			// delete moved to button2.
 			switch (mWorkmode) {
-			case 0:
+			case IDS.MODE_CONTACTS:
 				button1.setText(R.string.menuAddManually);
 				button2.setText(R.string.menuPickContacts);
 				button3.setText(R.string.menuDelete);
@@ -261,14 +260,14 @@ public class DatafieldModifyActivity extends Activity {
 				linearView.setVisibility(View.VISIBLE);
 				listView.setOnItemClickListener(null);
 				
-				// In this path mode 1 refills with contacts rather than allergies.
-				if (mWorkmode == 2)
+				// In this path MODE_ALLERGIES refills with contacts rather than allergies.
+				if (mWorkmode == IDS.MODE_DISEASES)
 					fillWithDiseases();
-				else if (mWorkmode == 3)
+				else if (mWorkmode == IDS.MODE_MEDICINES)
 					fillWithMedicines();
-				else if (mWorkmode == 0)
+				else if (mWorkmode == IDS.MODE_CONTACTS)
 					fillWithContacts();
-				else if (mWorkmode == 1)
+				else if (mWorkmode == IDS.MODE_ALLERGIES)
 					fillWithContacts();
 			break;
 
@@ -294,7 +293,7 @@ public class DatafieldModifyActivity extends Activity {
 		
 		listView.setOnItemClickListener(itemListener);
 		
-		if (mWorkmode == 2)
+		if (mWorkmode == IDS.MODE_DISEASES)
 		{
 			for (int i = 0; i < count; i++)
 			{
@@ -308,7 +307,7 @@ public class DatafieldModifyActivity extends Activity {
 			}
 			fillWithDiseases();
 		}
-		else if (mWorkmode == 3)
+		else if (mWorkmode == IDS.MODE_MEDICINES)
 		{
 			for (int i = 0; i < count; i++)
 			{
@@ -320,7 +319,7 @@ public class DatafieldModifyActivity extends Activity {
 			}
 			fillWithMedicines();
 		}
-		else if (mWorkmode == 1)
+		else if (mWorkmode == IDS.MODE_ALLERGIES)
 		{
 			for (int i = 0; i < count; i++)
 			{
@@ -332,7 +331,7 @@ public class DatafieldModifyActivity extends Activity {
 			}
 			fillWithAllergies();
 		}
-		else if (mWorkmode == 0)
+		else if (mWorkmode == IDS.MODE_CONTACTS)
 		{
 			for (int i = 0; i < count; i++)
 			{
@@ -355,14 +354,14 @@ public class DatafieldModifyActivity extends Activity {
 		
 		setMenu(true);
 		
-		if (mWorkmode == 2)
+		if (mWorkmode == IDS.MODE_DISEASES)
 			fillWithDiseases();
-		else if (mWorkmode == 3)
+		else if (mWorkmode == IDS.MODE_MEDICINES)
 			fillWithMedicines();
-		else if (mWorkmode == 1)
+		else if (mWorkmode == IDS.MODE_ALLERGIES)
 			fillWithAllergies();
 		
-		if (mWorkmode == 0)
+		if (mWorkmode == IDS.MODE_CONTACTS)
 			fillWithContacts();
 	}
 	
@@ -384,28 +383,28 @@ public class DatafieldModifyActivity extends Activity {
 				String fieldC = extras.getString("fieldC");
 				String fieldD = extras.getString("fieldD");
 				
-				if (mWorkmode == 0)
+				if (mWorkmode == IDS.MODE_CONTACTS)
 				{
 					if (mState == STATE_ADD)
 						addContact(fieldA, fieldB);
 					else if (mState == STATE_EDIT)
 						editContact(editId, fieldA, fieldB);
 				}
-				else if (mWorkmode == 2)
+				else if (mWorkmode == IDS.MODE_DISEASES)
 				{
 					if (mState == STATE_ADD)
 						addDisease(fieldA, fieldB, fieldC, fieldD);
 					else
 						editDisease(editId, fieldA, fieldB, fieldC, fieldD);
 				}
-				else if (mWorkmode == 3)
+				else if (mWorkmode == IDS.MODE_MEDICINES)
 				{
 					if (mState == STATE_ADD)
 						addMedicine(fieldA, fieldB, fieldC, fieldD);
 					else
 						editMedicine(editId, fieldA, fieldB, fieldC, fieldD);
 				}
-				else if (mWorkmode == 1)
+				else if (mWorkmode == IDS.MODE_ALLERGIES)
 				{
 					if (mState == STATE_ADD)
 						addAllergy(fieldA, fieldB, fieldC, fieldD);
@@ -504,8 +503,8 @@ public class DatafieldModifyActivity extends Activity {
 		
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			if (mWorkmode == 2 || mWorkmode == 1
-					|| mWorkmode == 3 || mWorkmode == 0)
+			if (mWorkmode == IDS.MODE_DISEASES || mWorkmode == IDS.MODE_ALLERGIES
+					|| mWorkmode == IDS.MODE_MEDICINES || mWorkmode == IDS.MODE_CONTACTS)
 			{
 				mState = STATE_EDIT;
 				// arg3 is the row id from the adapter, and it becomes the target of the edit when
@@ -519,8 +518,8 @@ public class DatafieldModifyActivity extends Activity {
 				String fieldB = c.getString(c.getColumnIndex("fieldB"));
 				String fieldC = "";
 				String fieldD = "";
-				if (mWorkmode == 3 || mWorkmode == 2
-						|| mWorkmode == 1)
+				if (mWorkmode == IDS.MODE_MEDICINES || mWorkmode == IDS.MODE_DISEASES
+						|| mWorkmode == IDS.MODE_ALLERGIES)
 				{
 					fieldC = c.getString(c.getColumnIndex("fieldC"));
 					fieldD = c.getString(c.getColumnIndex("fieldD"));
@@ -531,8 +530,8 @@ public class DatafieldModifyActivity extends Activity {
 				i1.putExtra("selected_mode", mWorkmode);
 				i1.putExtra("fieldA", fieldA);
 				i1.putExtra("fieldB", fieldB);
-				if (mWorkmode == 3 || mWorkmode == 2
-						|| mWorkmode == 1)
+				if (mWorkmode == IDS.MODE_MEDICINES || mWorkmode == IDS.MODE_DISEASES
+						|| mWorkmode == IDS.MODE_ALLERGIES)
 				{
 					i1.putExtra("fieldC", fieldC);
 					i1.putExtra("fieldD", fieldD);
@@ -721,7 +720,7 @@ public class DatafieldModifyActivity extends Activity {
 
 	public void onClickButton1(View v)
 	{
-		if (mWorkmode == 0)
+		if (mWorkmode == IDS.MODE_CONTACTS)
 		{
 			mState = STATE_ADD;
 			Intent i1 = new Intent(this, DatafieldFillActivity.class);
@@ -741,7 +740,7 @@ public class DatafieldModifyActivity extends Activity {
 	 */
 	public void onClickButton2(View v)
 	{
-		if (mWorkmode == 0)
+		if (mWorkmode == IDS.MODE_CONTACTS)
 		{
 			pickContacts();
 		}
@@ -755,13 +754,13 @@ public class DatafieldModifyActivity extends Activity {
 			// being checked.
 			listView.setOnItemClickListener(null);
 			
-			if (mWorkmode == 2)
+			if (mWorkmode == IDS.MODE_DISEASES)
 				fillWithDiseases();
-			else if (mWorkmode == 3)
+			else if (mWorkmode == IDS.MODE_MEDICINES)
 				fillWithMedicines();
-			else if (mWorkmode == 0)
+			else if (mWorkmode == IDS.MODE_CONTACTS)
 				fillWithContacts();
-			else if (mWorkmode == 1)
+			else if (mWorkmode == IDS.MODE_ALLERGIES)
 				fillWithAllergies();
 		}
 	}
@@ -771,7 +770,7 @@ public class DatafieldModifyActivity extends Activity {
 	 */
 	public void onClickButton3(View v)
 	{
-		if (mWorkmode == 0)
+		if (mWorkmode == IDS.MODE_CONTACTS)
 		{
 			inDeletionMode = true;
 			linearView.clearAnimation();

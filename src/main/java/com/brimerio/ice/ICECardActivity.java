@@ -376,7 +376,7 @@ public class ICECardActivity extends FragmentActivity {
 						} else {
 							Intent i = new Intent(ICECardActivity.this, DatafieldModifyActivity.class);
 							// Select DISEASES window
-							i.putExtra("selected_mode", 2);
+							i.putExtra("selected_mode", IDS.MODE_DISEASES);
 							startActivityForResult(i, MODIFY_DISEASES);
 						}						
 						
@@ -392,7 +392,7 @@ public class ICECardActivity extends FragmentActivity {
 						} else {
 							Intent i = new Intent(ICECardActivity.this, DatafieldModifyActivity.class);
 							// Select ALLERGIES window
-							i.putExtra("selected_mode", 1);
+							i.putExtra("selected_mode", IDS.MODE_ALLERGIES);
 							startActivityForResult(i, MODIFY_ALLERGIES);
 						}									
 						
@@ -408,7 +408,7 @@ public class ICECardActivity extends FragmentActivity {
 						
 							Intent i = new Intent(ICECardActivity.this, DatafieldModifyActivity.class);
 							// Select MEDICINES window
-							i.putExtra("selected_mode", 3);
+							i.putExtra("selected_mode", IDS.MODE_MEDICINES);
 							startActivityForResult(i, MODIFY_MEDICINES);
 						}											
 						
@@ -439,7 +439,7 @@ public class ICECardActivity extends FragmentActivity {
 					} else {
 						Intent i = new Intent(ICECardActivity.this, DatafieldModifyActivity.class);
 						// Select contacts window
-						i.putExtra("selected_mode", 0);
+						i.putExtra("selected_mode", IDS.MODE_CONTACTS);
 						startActivityForResult(i, MODIFY_CONTACTS);
 					}				
 					
@@ -602,7 +602,7 @@ public class ICECardActivity extends FragmentActivity {
 			} else {
 				Intent i = new Intent(ICECardActivity.this, DatafieldModifyActivity.class);
 				// Select contacts window
-				i.putExtra("selected_mode", 0);
+				i.putExtra("selected_mode", IDS.MODE_CONTACTS);
 				startActivityForResult(i, MODIFY_CONTACTS);
 			}			
 			
@@ -631,7 +631,7 @@ public class ICECardActivity extends FragmentActivity {
 			} else {
 				Intent i = new Intent(ICECardActivity.this, DatafieldModifyActivity.class);
 				// Select DISEASES window
-				i.putExtra("selected_mode", 2);
+				i.putExtra("selected_mode", IDS.MODE_DISEASES);
 				startActivityForResult(i, MODIFY_DISEASES);
 			}						
 			
@@ -646,7 +646,7 @@ public class ICECardActivity extends FragmentActivity {
 			} else {
 				Intent i = new Intent(ICECardActivity.this, DatafieldModifyActivity.class);
 				// Select ALLERGIES window
-				i.putExtra("selected_mode", 1);
+				i.putExtra("selected_mode", IDS.MODE_ALLERGIES);
 				startActivityForResult(i, MODIFY_ALLERGIES);
 			}									
 			
@@ -662,7 +662,7 @@ public class ICECardActivity extends FragmentActivity {
 			
 				Intent i = new Intent(ICECardActivity.this, DatafieldModifyActivity.class);
 				// Select MEDICINES window
-				i.putExtra("selected_mode", 3);
+				i.putExtra("selected_mode", IDS.MODE_MEDICINES);
 				startActivityForResult(i, MODIFY_MEDICINES);
 			}											
 			
@@ -821,21 +821,21 @@ public class ICECardActivity extends FragmentActivity {
 			case MENU_MODIFY_ALLERGIES_ID:
 				Intent i2 = new Intent(ICECardActivity.this, DatafieldModifyActivity.class);
 				// Select ALLERGIES window
-				i2.putExtra("selected_mode", 1);
+				i2.putExtra("selected_mode", IDS.MODE_ALLERGIES);
 				startActivityForResult(i2, MODIFY_ALLERGIES);
 				break;	
 
 			case MENU_MODIFY_MEDICINES_ID:
 				Intent i3 = new Intent(ICECardActivity.this, DatafieldModifyActivity.class);
 				// Select MEDICINES window
-				i3.putExtra("selected_mode", 3);
+				i3.putExtra("selected_mode", IDS.MODE_MEDICINES);
 				startActivityForResult(i3, MODIFY_MEDICINES);
 				break;					
 					
 			case MENU_MODIFY_DISEASES_ID:
 				Intent i4 = new Intent(ICECardActivity.this, DatafieldModifyActivity.class);
 				// Select DISEASES window
-				i4.putExtra("selected_mode", 2);
+				i4.putExtra("selected_mode", IDS.MODE_DISEASES);
 				startActivityForResult(i4, MODIFY_DISEASES);
 				break;				
 
@@ -847,7 +847,7 @@ public class ICECardActivity extends FragmentActivity {
 			case MENU_MANAGE_CONTACTS_ID:
 				Intent i6 = new Intent(ICECardActivity.this, DatafieldModifyActivity.class);
 				// Select contacts window
-				i6.putExtra("selected_mode", 0);
+				i6.putExtra("selected_mode", IDS.MODE_CONTACTS);
 				startActivityForResult(i6, MODIFY_CONTACTS);			
 				break;	
 				
@@ -1307,8 +1307,7 @@ public class ICECardActivity extends FragmentActivity {
 	private void runPasswordActivity(int callID) {
 		
 		Intent intent = new Intent(this, PasswordActivity.class);
-		// Mode 2 is the mode passed to PasswordActivity for every protected action here.
-		intent.putExtra("mode", 2);
+		intent.putExtra("mode", IDS.PASS_MODE_PUT);
 		requestedAction = callID;
 		startActivityForResult(intent, PASSWORD);			
 		

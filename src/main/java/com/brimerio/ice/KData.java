@@ -1576,8 +1576,8 @@ public class KData extends Application {
 	    /**
 	     * Moves the item at cursor index "from" to index "to" by passing position values along.
 	     * Each visited row takes the position held by its neighbour nearer "to", and the moved row
-	     * takes the old position of "to". Mode picks the list: 0 contacts, 1 allergies, 2
-	     * diseases, 3 medicines. Any other mode does nothing.
+	     * takes the old position of "to". Mode picks the list, one of IDS.MODE_CONTACTS,
+	     * MODE_ALLERGIES, MODE_DISEASES and MODE_MEDICINES. Any other mode does nothing.
 	     */
 	    public static void moveItemDataset(int from, int to, int mode, KProfile prof)
 	    {
@@ -1585,16 +1585,16 @@ public class KData extends Application {
 	    	
 	    	switch(mode)
 	    	{
-	    		case 0:
+	    		case IDS.MODE_CONTACTS:
 	    			c = fetchAllContacts(prof);
 	    			break;
-	    		case 1:
+	    		case IDS.MODE_ALLERGIES:
 	    			c = fetchAllAllergies(prof);
 	    			break;
-	    		case 2:
+	    		case IDS.MODE_DISEASES:
 	    			c = fetchAllDiseases(prof);
 	    			break;
-	    		case 3:
+	    		case IDS.MODE_MEDICINES:
 	    			c = fetchAllMedicines(prof);
 	    			break;
 	    	}

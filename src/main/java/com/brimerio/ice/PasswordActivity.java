@@ -15,7 +15,7 @@ public class PasswordActivity extends Activity {
 	/**
 	 * The mode comes from the "mode" extra. Saved state overrides it on recreation.
 	 */
-	int mMode = 0;//0 - createPass; 1 - changePass; 2 - checkPass
+	int mMode = IDS.PASS_MODE_NEW;
 	
 	EditText editOldPass;
 	EditText editNewPass;
@@ -54,15 +54,15 @@ public class PasswordActivity extends Activity {
 		}
 		
 		if (savedInstanceState != null) {
-			mMode = savedInstanceState.getInt("mode", 0);
+			mMode = savedInstanceState.getInt("mode", IDS.PASS_MODE_NEW);
 		}
 		
 		// Mode 1 keeps all three fields visible: the old password, the new one and its
 		// confirmation.
-		if (mMode == 0) {
+		if (mMode == IDS.PASS_MODE_NEW) {
 			viewOldPass.setVisibility(View.GONE);
 			editOldPass.setVisibility(View.GONE);
-		} else if (mMode == 2) {
+		} else if (mMode == IDS.PASS_MODE_PUT) {
 			viewOldPass.setVisibility(View.GONE);
 			editOldPass.setVisibility(View.GONE);
 			
@@ -75,10 +75,10 @@ public class PasswordActivity extends Activity {
 		buttonOK.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mMode == 0) {
+				if (mMode == IDS.PASS_MODE_NEW) {
 					String pass1 = editNewPass.getText().toString();
-					// In modes 0 and 1 editPass holds the confirmation. In mode 2 it is the only
-					// input and is relabelled.
+					// When a password is made or changed, editPass holds the confirmation. In
+					// PASS_MODE_PUT it is the only input and is relabelled.
 					String pass2 = editPass.getText().toString();
 					
 					if (pass1.length() < 1) {//Empty...
@@ -92,7 +92,7 @@ public class PasswordActivity extends Activity {
 						finish();
 					}
 					
-				} else if (mMode == 1) {
+				} else if (mMode == IDS.PASS_MODE_CHANGE) {
 					String passCorrect = KData.getPassword();
 					String passOld = editOldPass.getText().toString();
 					String pass1   = editNewPass.getText().toString();
@@ -112,7 +112,7 @@ public class PasswordActivity extends Activity {
 						setResult(RESULT_OK);
 						finish();
 					}
-				} else if (mMode == 2) {
+				} else if (mMode == IDS.PASS_MODE_PUT) {
 					String passCorrect = KData.getPassword();
 					String pass = editPass.getText().toString();
 					

@@ -153,7 +153,7 @@ public class SettingsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(SettingsActivity.this, PasswordActivity.class);
-				intent.putExtra("mode", 1);
+				intent.putExtra("mode", IDS.PASS_MODE_CHANGE);
 				startActivity(intent);
 				
 			}
