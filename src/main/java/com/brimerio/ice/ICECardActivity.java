@@ -85,11 +85,7 @@ public class ICECardActivity extends FragmentActivity {
 	public static final int TAB_ALLERGIES = 2;
 	public static final int TAB_MEDICINES = 3;
 	public static final int TAB_ADDITIONAL = 4;
-	/**
-	 * mTab uses the TAB_* values 0 to 4. btnListener writes the plain numbers, so they must stay
-	 * equal to those constants.
-	 */
-	int mTab = 0;
+	int mTab = TAB_PERSONAL;
 	
 	ListView listContacts;
 	ListView listAllergies;
@@ -1249,7 +1245,7 @@ public class ICECardActivity extends FragmentActivity {
 		
 		personalView = (PersonalView) personalLayout.findViewById(R.id.personalView);
 
-		// The personal tab is attached first, to match mTab = 0 and button1 being selected.
+		// The personal tab is attached first, to match the initial mTab and button1 being selected.
 		switchLayout.addView(personalLayout);
 		
 	}
@@ -1331,47 +1327,47 @@ public class ICECardActivity extends FragmentActivity {
 				button1.setSelected(true);
 				// The layout is replaced only when the tab really changes, so a second tap on the
 				// current tab keeps its view in place.
-				if (mTab != 0) {
+				if (mTab != TAB_PERSONAL) {
 					switchLayout.removeAllViews();
 					switchLayout.addView(personalLayout);
 				}
-				mTab = 0;
+				mTab = TAB_PERSONAL;
 				break;
 				
 			case R.id.button2:
 				button2.setSelected(true);
-				if (mTab != 1) {
+				if (mTab != TAB_DISEASE) {
 					switchLayout.removeAllViews();
 					switchLayout.addView(chorobyLayout);
 				}
-				mTab = 1;
+				mTab = TAB_DISEASE;
 				break;				
 				
 			case R.id.button3:
 				button3.setSelected(true);
-				if (mTab != 2) {
+				if (mTab != TAB_ALLERGIES) {
 					switchLayout.removeAllViews();
 					switchLayout.addView(uczuleniaLayout);
 				}
-				mTab = 2;
+				mTab = TAB_ALLERGIES;
 				break;				
 				
 			case R.id.button4:
 				button4.setSelected(true);
-				if (mTab != 3) {
+				if (mTab != TAB_MEDICINES) {
 					switchLayout.removeAllViews();
 					switchLayout.addView(lekarstwaLayout);
 				}
-				mTab = 3;
+				mTab = TAB_MEDICINES;
 				break;				
 				
 			case R.id.button5:
 				button5.setSelected(true);
-				if (mTab != 4) {
+				if (mTab != TAB_ADDITIONAL) {
 					switchLayout.removeAllViews();
 					switchLayout.addView(additionalLayout);
 				}
-				mTab = 4;
+				mTab = TAB_ADDITIONAL;
 				break;				
 				
 			}
