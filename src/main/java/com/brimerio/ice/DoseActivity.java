@@ -13,6 +13,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.brimerio.ice.data.DoseData;
+
 public class DoseActivity extends FragmentActivity implements TimeForDoseDialog.OnTimeReceiveListener {
 
 	EditText editDose;
@@ -33,7 +35,7 @@ public class DoseActivity extends FragmentActivity implements TimeForDoseDialog.
 	String[] mQtyTypes;
 	String[] mParts;
 
-	int mDayPart = 1;
+	int mDayPart = DoseData.DAY_MORNING;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,19 +74,19 @@ public class DoseActivity extends FragmentActivity implements TimeForDoseDialog.
 					int daysInWeek = 0;
 					if (!checkEveryday.isChecked()) {
 						if(buttonMon.isSelected())
-							daysInWeek += 1;
+							daysInWeek += KData.DAY_MON;
 						if(buttonTue.isSelected())
-							daysInWeek += 2;
+							daysInWeek += KData.DAY_TUE;
 						if(buttonWed.isSelected())
-							daysInWeek += 4;
+							daysInWeek += KData.DAY_WED;
 						if(buttonThu.isSelected())
-							daysInWeek += 8;
+							daysInWeek += KData.DAY_THU;
 						if(buttonFri.isSelected())
-							daysInWeek += 16;
+							daysInWeek += KData.DAY_FRI;
 						if(buttonSat.isSelected())
-							daysInWeek += 32;
+							daysInWeek += KData.DAY_SAT;
 						if(buttonSun.isSelected())
-							daysInWeek += 64;
+							daysInWeek += KData.DAY_SUN;
 					}
 					
 					Intent i = new Intent();

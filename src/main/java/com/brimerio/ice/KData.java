@@ -748,8 +748,8 @@ public class KData extends Application {
 	   {
 		   String ret = "";
 		   
-		   // Day part 0 means the dose uses an explicit time string.
-		   if(day_part == 0)
+		   // DAY_NONE means the dose uses an explicit time string.
+		   if(day_part == DoseData.DAY_NONE)
 		   {
 			   ret = mInstance.getResources().getString(R.string.labelAt_Time);
 			   ret+=" ";
@@ -1980,16 +1980,16 @@ public class KData extends Application {
 		    		if(razy_dziennie > 0){
 		    			
 		    			if(razy_dziennie == 1){
-		    				ret.add(new DoseData(0, dose, type, 1, "00:00", daysInWeek, 0));
+		    				ret.add(new DoseData(0, dose, type, DoseData.DAY_MORNING, "00:00", daysInWeek, 0));
 		    			}
 		    			else if(razy_dziennie == 2){
-		    				ret.add(new DoseData(0, dose, type, 1, "00:00", daysInWeek, 0));
-		    				ret.add(new DoseData(0, dose, type, 3, "00:00", daysInWeek, 0));
+		    				ret.add(new DoseData(0, dose, type, DoseData.DAY_MORNING, "00:00", daysInWeek, 0));
+		    				ret.add(new DoseData(0, dose, type, DoseData.DAY_EVENING, "00:00", daysInWeek, 0));
 		    			}
 		    			else if(razy_dziennie == 3){
-		    				ret.add(new DoseData(0, dose, type, 1, "00:00", daysInWeek, 0));
-		    				ret.add(new DoseData(0, dose, type, 2, "00:00", daysInWeek, 0));
-		    				ret.add(new DoseData(0, dose, type, 3, "00:00", daysInWeek, 0));
+		    				ret.add(new DoseData(0, dose, type, DoseData.DAY_MORNING, "00:00", daysInWeek, 0));
+		    				ret.add(new DoseData(0, dose, type, DoseData.DAY_AFTERNOON, "00:00", daysInWeek, 0));
+		    				ret.add(new DoseData(0, dose, type, DoseData.DAY_EVENING, "00:00", daysInWeek, 0));
 		    			}
 		    			else {
 		    				// Four or more doses spread evenly over the 16 hours from 06:00 to
@@ -1999,7 +1999,7 @@ public class KData extends Application {
 		    				int min = 0;
 		    				
 		    				// first dose
-		    				ret.add(new DoseData(0, dose, type, 0, "06:00", daysInWeek, 0));
+		    				ret.add(new DoseData(0, dose, type, DoseData.DAY_NONE, "06:00", daysInWeek, 0));
 		    				
 		    				// For 4 doses: 16/3 = 5.333 hours. Rounding gives 5, and the lost
 		    				// 0.333 per step collects in err.
@@ -2045,7 +2045,7 @@ public class KData extends Application {
 			    					
 			    					System.out.println("TIME: " + my_time);
 			    					
-			    					ret.add(new DoseData(0, dose, type, 0, my_time, daysInWeek, 0));
+			    					ret.add(new DoseData(0, dose, type, DoseData.DAY_NONE, my_time, daysInWeek, 0));
 			    				}
 		    				}
 		    				catch(Exception e)
@@ -2055,7 +2055,7 @@ public class KData extends Application {
 		    				
 		    				// The last dose is always 22:00, whatever rounding did to the middle
 		    				// doses.
-		    				ret.add(new DoseData(0, dose, type, 0, "22:00", daysInWeek, 0));
+		    				ret.add(new DoseData(0, dose, type, DoseData.DAY_NONE, "22:00", daysInWeek, 0));
 		    			}
 		    		}
 	    		}

@@ -10,6 +10,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 
+import com.brimerio.ice.data.DoseData;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -485,25 +487,24 @@ public class KDbAdapter {
 						type = KData.getQtyTypeIndexByName(array[3]);
 					}
 					
-					// Counts of one to three are stored as day parts 1, 1 and 3, or 1, 2 and 3,
-					// all with time "00:00". Larger counts get explicit clock times with day part
-					// 0.
+					// Counts of one to three are stored as parts of the day, all with time "00:00".
+					// Larger counts get explicit clock times with DAY_NONE.
 					if(razy_dziennie > 0)
 					{
 						if(razy_dziennie == 1)
 						{
-							insertDose(db, data_id, dose, type, 1, "00:00", daysInWeek);
+							insertDose(db, data_id, dose, type, DoseData.DAY_MORNING, "00:00", daysInWeek);
 						}
 						else if(razy_dziennie == 2)
 						{
-							insertDose(db, data_id, dose, type, 1, "00:00", daysInWeek);
-							insertDose(db, data_id, dose, type, 3, "00:00", daysInWeek);
+							insertDose(db, data_id, dose, type, DoseData.DAY_MORNING, "00:00", daysInWeek);
+							insertDose(db, data_id, dose, type, DoseData.DAY_EVENING, "00:00", daysInWeek);
 						}
 						else if(razy_dziennie == 3)
 						{
-							insertDose(db, data_id, dose, type, 1, "00:00", daysInWeek);
-							insertDose(db, data_id, dose, type, 2, "00:00", daysInWeek);
-							insertDose(db, data_id, dose, type, 3, "00:00", daysInWeek);
+							insertDose(db, data_id, dose, type, DoseData.DAY_MORNING, "00:00", daysInWeek);
+							insertDose(db, data_id, dose, type, DoseData.DAY_AFTERNOON, "00:00", daysInWeek);
+							insertDose(db, data_id, dose, type, DoseData.DAY_EVENING, "00:00", daysInWeek);
 						}
 						else // more then three times
 						{
@@ -525,7 +526,7 @@ public class KDbAdapter {
 		{
 			
 			// first
-			insertDose(db, data_id, dose, type, 0, "06:00", daysInWeek);
+			insertDose(db, data_id, dose, type, DoseData.DAY_NONE, "06:00", daysInWeek);
 			
 			float ileF = (22-6)/(float)(razy_dziennie-1);
 			int ile = Math.round(ileF);
@@ -549,7 +550,7 @@ public class KDbAdapter {
 					String time = sdf.format(date);
 					System.out.println("TIME: " + time);
 					
-					insertDose(db, data_id, dose, type, 0, time, daysInWeek);
+					insertDose(db, data_id, dose, type, DoseData.DAY_NONE, time, daysInWeek);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -557,7 +558,7 @@ public class KDbAdapter {
 			
 			
 			// last
-			insertDose(db, data_id, dose, type, 0, "22:00", daysInWeek);
+			insertDose(db, data_id, dose, type, DoseData.DAY_NONE, "22:00", daysInWeek);
 		}
 		
 		

@@ -14,6 +14,8 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TimePicker;
 
+import com.brimerio.ice.data.DoseData;
+
 /**
  * Okno dialogowe z wyborem pory dnia przyjêcia dawki
  */
@@ -108,9 +110,9 @@ public class TimeForDoseDialog extends DialogFragment {
 	public void sendDataAndClose() {
 		if(listener!=null) {
 			  // With a part of the day chosen the time stays "00:00"; with a clock time the part
-			  // stays 0.
+			  // stays DAY_NONE.
 			  String time = "00:00";
-			  int day_part = 0;
+			  int day_part = DoseData.DAY_NONE;
 			  if(checkBox.isChecked()) {
 				  
 				  // Shifted by one so 0 can mean "no part of the day"; example: the first array
