@@ -398,7 +398,7 @@ public class AlarmService extends Service {
 	
 	private void showDialogEnableGPS(){
 		Intent i = new Intent(this, AlarmServiceActivity.class);
-		i.putExtra("dialog_options", 1);
+		i.putExtra("dialog_options", AlarmServiceActivity.DIALOG_ENABLE_GPS);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);
 	}
@@ -406,14 +406,14 @@ public class AlarmService extends Service {
 	private void showDialogBadAccuracy()
 	{
 		Intent i = new Intent(this, AlarmServiceActivity.class);
-		i.putExtra("dialog_options", 2);
+		i.putExtra("dialog_options", AlarmServiceActivity.DIALOG_BAD_ACCURACY);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);
 	}
 	
 	private void showSMSSendingError(){
 		Intent i = new Intent(this, AlarmServiceActivity.class);
-		i.putExtra("dialog_options", 3);
+		i.putExtra("dialog_options", AlarmServiceActivity.DIALOG_SMS_SENDING_ERROR);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);
 		stopSelf();
@@ -421,7 +421,7 @@ public class AlarmService extends Service {
 	
 	private void showSMSSededOK(){
 		Intent i = new Intent(this, AlarmServiceActivity.class);
-		i.putExtra("dialog_options", 4);
+		i.putExtra("dialog_options", AlarmServiceActivity.DIALOG_SMS_SENDED_OK);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);
 		stopSelf();
@@ -429,7 +429,7 @@ public class AlarmService extends Service {
 	
 	private void showDialogNoLocation(){
 		Intent i = new Intent(this, AlarmServiceActivity.class);
-		i.putExtra("dialog_options", 5);
+		i.putExtra("dialog_options", AlarmServiceActivity.DIALOG_NO_LOCATION);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);
 	}
@@ -452,7 +452,7 @@ public class AlarmService extends Service {
         notification.setLatestEventInfo(this, "ICEcard",
                        title_text, contentIntent);
 
-        startForeground(131313, notification);
+        startForeground(IDS.NOTIFICATION_ID, notification);
     }
 	
 	 @Override

@@ -1406,7 +1406,7 @@ public class KData extends Application {
 	   {
 		   if(mInstance != null)
 		   {
-			   SharedPreferences prefs = mInstance.getSharedPreferences(PREFS_NAME, 0);
+			   SharedPreferences prefs = mInstance.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 			   if(prefs != null)
 			   {

@@ -12,6 +12,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.brimerio.ice.KData;
 import com.brimerio.ice.R;
 
 /**
@@ -21,17 +22,17 @@ import com.brimerio.ice.R;
 public class AppRater {
     
 	public static void show(final Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("ICECard_Preferences", 0);
+		SharedPreferences prefs = context.getSharedPreferences("ICECard_Preferences", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			boolean showing = prefs.getBoolean("app_show_rater", true);
 			int run = prefs.getInt("app_runs", 0);
 			boolean crash = prefs.getBoolean("app_crashed", false);
 			int runAfter = prefs.getInt("runs_after_crush", 0);
 			
-			// Shown after at least 4 recorded runs, counted from "app_runs" normally or from
+			// Shown after enough recorded runs, counted from "app_runs" normally or from
 			// "runs_after_crush" once a crash was flagged; "app_show_rater" false suppresses it
 			// for good.
-			if((showing && crash == false && run >= 4) || (showing && crash && runAfter >= 4))
+			if((showing && crash == false && run >= KData.APP_MIN_RUNS) || (showing && crash && runAfter >= KData.AFTER_CRASH_MIN_RUNS))
 				showDialog(context);
 		}
 	}
@@ -41,7 +42,7 @@ public class AppRater {
 	 * once per run.
 	 */
 	public static void update(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("ICECard_Preferences", 0);
+		SharedPreferences prefs = context.getSharedPreferences("ICECard_Preferences", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();        
 	    
@@ -114,7 +115,7 @@ public class AppRater {
      * Permanently turns the rater off by clearing "app_show_rater".
      */
     private static void disableShowing(Context context) {
-    	SharedPreferences prefs = context.getSharedPreferences("ICECard_Preferences", 0);
+    	SharedPreferences prefs = context.getSharedPreferences("ICECard_Preferences", Context.MODE_PRIVATE);
     	SharedPreferences.Editor edit = prefs.edit();
     	edit.putBoolean("app_show_rater", false);
     	edit.commit();

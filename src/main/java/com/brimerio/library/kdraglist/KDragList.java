@@ -56,7 +56,7 @@ public class KDragList extends ListView {
     private DragListener	mDragListener;
     private View			mBaseView		= null;
     boolean					mOnTouchDown;
-    int						mScrollState	= 0;
+    int						mScrollState	= OnScrollListener.SCROLL_STATE_IDLE;
     int						mDragDirection	= 0;
     
 	private static final int DIRECTION_UNKNOWN	= 0;
@@ -226,7 +226,7 @@ public class KDragList extends ListView {
 
 		// While the list is scrolling or flinging, touches only scroll and never start a drag.
 		if(!mIsDragging) {
-			if(mScrollState != 0)
+			if(mScrollState != OnScrollListener.SCROLL_STATE_IDLE)
 				return super.onTouchEvent(ev);
 		}
 		
