@@ -198,7 +198,7 @@ public class KData extends Application {
 		   return problem;
 	   }
 	   
-	   public static String doSth()
+	   public static String getText()
 	   {
 		   return mText;
 	   }

@@ -905,47 +905,45 @@ public class KDbAdapter {
 	}
 	
 	public Cursor fetchAllContacts(KProfile p) {
-		// Despite its name, selectionArgs holds the whole where clause; the id and tag are written
-		// into it as literals.
-		String selectionArgs = KEY_PROFILE_ID + "="+p.mID + " AND " + KEY_TAG + "=\"" + TAG_CONTACT + "\"";
+		String where = KEY_PROFILE_ID + "="+p.mID + " AND " + KEY_TAG + "=\"" + TAG_CONTACT + "\"";
 		return mDb.query(TABLE_DATASETS, new String[] { KEY_ROW_ID, KEY_PROFILE_ID, KEY_CONTACTS_NAME, KEY_CONTACTS_NUMBER,
-				KEY_FIELD_C, KEY_FIELD_D, KEY_POSITION }, selectionArgs, null, null,
+				KEY_FIELD_C, KEY_FIELD_D, KEY_POSITION }, where, null, null,
 				null, KEY_POSITION+" ASC");
 	}
 	
 	public Cursor fetchAllContacts(long profile_id) {
-		String selectionArgs = KEY_PROFILE_ID + "="+profile_id + " AND " + KEY_TAG + "=\"" + TAG_CONTACT + "\"";
+		String where = KEY_PROFILE_ID + "="+profile_id + " AND " + KEY_TAG + "=\"" + TAG_CONTACT + "\"";
 		// This overload does not return fieldD, unlike the one that takes a KProfile.
 		return mDb.query(TABLE_DATASETS, new String[] { KEY_ROW_ID, KEY_PROFILE_ID, KEY_CONTACTS_NAME, KEY_CONTACTS_NUMBER,
-				KEY_FIELD_C, KEY_POSITION }, selectionArgs, null, null,
+				KEY_FIELD_C, KEY_POSITION }, where, null, null,
 				null, KEY_POSITION+" ASC");
 	}
 	
 	public Cursor fetchAllAllergies(KProfile p) {
-		String selectionArgs = KEY_PROFILE_ID + "="+p.mID + " AND " + KEY_TAG + "=\"" + TAG_ALLERGY + "\"";
+		String where = KEY_PROFILE_ID + "="+p.mID + " AND " + KEY_TAG + "=\"" + TAG_ALLERGY + "\"";
 		return mDb.query(TABLE_DATASETS, new String[] { KEY_ROW_ID, KEY_PROFILE_ID, KEY_DATA_NAME, KEY_DATA_NOTE,
-				KEY_DOCTOR_NAME, KEY_DOCTOR_PHONE, KEY_POSITION }, selectionArgs, null, null,
+				KEY_DOCTOR_NAME, KEY_DOCTOR_PHONE, KEY_POSITION }, where, null, null,
 				null, KEY_POSITION+" ASC");
 	}
 	
 	public Cursor fetchAllDiseases(KProfile p) {		
-		String selectionArgs = KEY_PROFILE_ID + "="+p.mID + " AND " + KEY_TAG + "=\"" + TAG_DISEASE + "\"";
+		String where = KEY_PROFILE_ID + "="+p.mID + " AND " + KEY_TAG + "=\"" + TAG_DISEASE + "\"";
 		return mDb.query(TABLE_DATASETS, new String[] { KEY_ROW_ID, KEY_PROFILE_ID, KEY_DATA_NAME, KEY_DATA_NOTE,
-				KEY_DOCTOR_NAME, KEY_DOCTOR_PHONE, KEY_POSITION }, selectionArgs, null, null,
+				KEY_DOCTOR_NAME, KEY_DOCTOR_PHONE, KEY_POSITION }, where, null, null,
 				null, KEY_POSITION+" ASC");
 	}
 	
 	public Cursor fetchAllMedicines(KProfile p) {		
-		String selectionArgs = KEY_PROFILE_ID + "="+p.mID + " AND " + KEY_TAG + "=\"" + TAG_MEDICINE + "\"";
+		String where = KEY_PROFILE_ID + "="+p.mID + " AND " + KEY_TAG + "=\"" + TAG_MEDICINE + "\"";
 		return mDb.query(TABLE_DATASETS, new String[] { KEY_ROW_ID, KEY_PROFILE_ID, KEY_DATA_NAME, KEY_DATA_NOTE,
-				KEY_ACT_SUBS, KEY_FIELD_D, KEY_POSITION }, selectionArgs, null, null,
+				KEY_ACT_SUBS, KEY_FIELD_D, KEY_POSITION }, where, null, null,
 				null, KEY_POSITION+" ASC");
 	}
 	
 	public Cursor fetchAllDosesForMed(long med_id) {		
-		String selectionArgs = KEY_DATA_ID + "=" + med_id;
+		String where = KEY_DATA_ID + "=" + med_id;
 		return mDb.query(TABLE_DOSES, new String[] { KEY_ROW_ID, KEY_DATA_ID, KEY_DOSE, KEY_TYPE, KEY_DAY_PART,
-				KEY_TIME, KEY_DAYS_IN_WEEK, KEY_POSITION }, selectionArgs, null, null,
+				KEY_TIME, KEY_DAYS_IN_WEEK, KEY_POSITION }, where, null, null,
 				null, KEY_POSITION+" ASC");
 	}
 
@@ -1070,12 +1068,12 @@ public class KDbAdapter {
 	 */
 	public Cursor getDiseasesForMeds(long profile_id)
 	{
-		String selectionArgs = KEY_PROFILE_ID + "="+profile_id + " AND ("+ KEY_TAG + "='" + TAG_DISEASE +
+		String where = KEY_PROFILE_ID + "="+profile_id + " AND ("+ KEY_TAG + "='" + TAG_DISEASE +
 				"' OR "+ KEY_TAG + "= '" + TAG_ALLERGY + "')";
 		
 		Cursor c = mDb.query(TABLE_DATASETS,
 				new String[] {KEY_ROW_ID, KEY_FIELD_A, KEY_POSITION},
-				selectionArgs, null, null, null, KEY_POSITION + " ASC");
+				where, null, null, null, KEY_POSITION + " ASC");
 		
 		// a leading "none" row with id 0
 		MatrixCursor matrixC = new MatrixCursor(new String[] { KEY_ROW_ID, KEY_FIELD_A, KEY_POSITION });

@@ -435,8 +435,7 @@ public class KDragList extends ListView {
 			mTouchLoc = new Point(x, y);
 			mDragDirection = DIRECTION_UNKNOWN;
 			mLastDirectionY = y;
-			int abs = view.getHeight();
-			mViewHeightHalf = abs / 2;
+			mViewHeightHalf = view.getHeight() / 2;
        		startDragging(view);
 	        mHeight = getHeight();
 	        if (mHeight > 0) {
