@@ -160,7 +160,6 @@ public class DatafieldFillActivity extends Activity {
 				layoutAilment.setVisibility(View.VISIBLE);
 				labelAilment.setVisibility(View.VISIBLE);
 				spinnerAilment.setVisibility(View.VISIBLE);
-				listView.setVisibility(View.VISIBLE);
 				// setup the list view
 				listView.setElementBackgroundColor(
 						getResources().getColor(R.color.list_dragged_item_color));			

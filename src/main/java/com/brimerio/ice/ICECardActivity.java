@@ -1054,10 +1054,6 @@ public class ICECardActivity extends FragmentActivity {
 	 */
 	private void updateLabels() {
 		
-		if (mProfile != null) {
-
-		}
-		
 		personalView.setProfile(mProfile);
 		
 	}
@@ -1114,9 +1110,6 @@ public class ICECardActivity extends FragmentActivity {
 			Cursor c = KData.fetchAllMedicines(mProfile);
 			this.startManagingCursor(c);		
 			
-			
-			String[] from = new String[] {"fieldA", "fieldB"};
-			int[] to = new int[] {R.id.fieldA_DSI, R.id.fieldB_DSI};
 			
 			// custom
 			KMedicineAdapter adapter = new KMedicineAdapter(this, c);

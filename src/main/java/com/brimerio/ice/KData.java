@@ -95,11 +95,6 @@ public class KData extends Application {
 		
 			mInstance = this;
 			
-			if(mInstance == null)
-			{
-					
-			}
-			
 	       	mDbAdapter = new KDbAdapter(this);
 
 			mDbAdapter.open();
@@ -127,11 +122,6 @@ public class KData extends Application {
 	   {
 		   if(mDbAdapter == null || mInstance == null)
 		   {
-			if(mInstance == null)
-			{
-				
-			}
-			   
 		       Context ctx = mInstance.getApplicationContext();
 		
 			

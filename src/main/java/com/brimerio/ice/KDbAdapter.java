@@ -420,7 +420,6 @@ public class KDbAdapter {
 				String[] array = date.split("-");
 				if(array.length == 3)
 				{
-					ret = "";
 					ret = array[2] + "-" + array[1] + "-" + array[0];
 				}
 			}
@@ -968,8 +967,7 @@ public class KDbAdapter {
 		values.put(KEY_ADDRESS, p.mAddress);
 		values.put(KEY_HOME_LONGITUDE, p.mHomeLongitude);
 		values.put(KEY_HOME_LATITUDE, p.mHomeLatitude);
-		long id = p.mID;
-		return mDb.update(TABLE_PROFILES, values, KEY_ROW_ID + "=" + id, null) > 0;
+		return mDb.update(TABLE_PROFILES, values, KEY_ROW_ID + "=" + p.mID, null) > 0;
 	}
 	
 	public boolean updateProfilesPictureData(byte[] data, long profile_id)
@@ -986,8 +984,7 @@ public class KDbAdapter {
 		values.put(KEY_CONTACTS_NAME, name);
 		values.put(KEY_CONTACTS_NUMBER, number);
 		values.put(KEY_FIELD_C, "");
-		long id = rowId;
-		return mDb.update(TABLE_DATASETS, values, KEY_ROW_ID + "=" + id, null) > 0;
+		return mDb.update(TABLE_DATASETS, values, KEY_ROW_ID + "=" + rowId, null) > 0;
 	}
 	
 	/**
@@ -1007,8 +1004,7 @@ public class KDbAdapter {
 		values.put(KEY_DATA_NOTE, note);
 		values.put(KEY_DOCTOR_NAME, doc_name);
 		values.put(KEY_DOCTOR_PHONE, doc_phone);
-		long id = rowId;
-		return mDb.update(TABLE_DATASETS, values, KEY_ROW_ID + "=" + id, null) > 0;
+		return mDb.update(TABLE_DATASETS, values, KEY_ROW_ID + "=" + rowId, null) > 0;
 	}
 	
 	public boolean updateDisease(long rowId, String name,
@@ -1018,8 +1014,7 @@ public class KDbAdapter {
 		values.put(KEY_DATA_NOTE, note);
 		values.put(KEY_DOCTOR_NAME, doc_name);
 		values.put(KEY_DOCTOR_PHONE, doc_phone);
-		long id = rowId;
-		return mDb.update(TABLE_DATASETS, values, KEY_ROW_ID + "=" + id, null) > 0;
+		return mDb.update(TABLE_DATASETS, values, KEY_ROW_ID + "=" + rowId, null) > 0;
 	}
 	
 	public boolean updateMedicine(long rowId, String name,
@@ -1028,8 +1023,7 @@ public class KDbAdapter {
 		values.put(KEY_DATA_NAME, name);
 		values.put(KEY_DATA_NOTE, note);
 		values.put(KEY_FIELD_C, "");
-		long id = rowId;
-		return mDb.update(TABLE_DATASETS, values, KEY_ROW_ID + "=" + id, null) > 0;
+		return mDb.update(TABLE_DATASETS, values, KEY_ROW_ID + "=" + rowId, null) > 0;
 	}
 
 	public boolean updateMedicine(long rowId, String name,
@@ -1039,8 +1033,7 @@ public class KDbAdapter {
 		values.put(KEY_DATA_NOTE, note);
 		values.put(KEY_ACT_SUBS, active_subs);
 		values.put(KEY_FIELD_D, ailement_id);
-		long id = rowId;
-		return mDb.update(TABLE_DATASETS, values, KEY_ROW_ID + "=" + id, null) > 0;
+		return mDb.update(TABLE_DATASETS, values, KEY_ROW_ID + "=" + rowId, null) > 0;
 	}
 	
 	public boolean updateDatasetPosition(long dataset_id, long new_pos) {

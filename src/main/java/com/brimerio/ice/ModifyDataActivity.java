@@ -407,7 +407,7 @@ public class ModifyDataActivity extends Activity {
 		}
 		
 		int intHeight = 0;
-		int intWeight = 0;;
+		int intWeight = 0;
 		
 		try {
 			if (mUS) { //We must convert everything to kg/cm...

@@ -87,7 +87,7 @@ public class SMSReceiver extends BroadcastReceiver {
 						 Intent i = new Intent("com.brimerio.ice.AlarmService");
 						 i.setPackage(context.getPackageName());
 				    	 i.putExtra("command", "request");
-				    	 i.putExtra("asking_numbers", (ArrayList<String>) numbers);
+				    	 i.putExtra("asking_numbers", numbers);
 				    	 context.startService(i);
 					 }
 				}

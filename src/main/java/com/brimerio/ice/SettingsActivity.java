@@ -302,7 +302,6 @@ public class SettingsActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String file = editText.getText().toString();
-				if(file.length() >0){};
 				// An empty name is still saved, giving a file named only ".ice" in the storage
 				// root.
 				saveDatabase(file);

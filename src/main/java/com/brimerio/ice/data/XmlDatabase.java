@@ -656,8 +656,7 @@ public class XmlDatabase {
 			} else if(tag.equals("organ_donor")){
 				pData.donor = Boolean.parseBoolean(readText(xmlPullParser));
 			} else if(tag.equals("info")){
-				String text = readText(xmlPullParser);
-				pData.info = text;
+				pData.info = readText(xmlPullParser);
 			} else {				
 				skip(xmlPullParser);
 			}
