@@ -223,8 +223,7 @@ public class KData extends Application {
 	   }
 	   
 	   /**
-	    * Returns null unless a current profile id has been set, that is, one of -1 or higher is
-	    * not enough; it must be above -1.
+	    * Returns null unless a current profile id has been set, that is, mCurrentID is above -1.
 	    */
 	   public static KProfile fetchCurrentProfile(){
 		   

@@ -21,7 +21,7 @@ public class KProfile {
     }
     
     public int getWeight(boolean us){
-    	// When us is false, converts pounds to kg and rounds up: 150 × 0.4535 = 68.0 gives 68.
+    	// When us is false, converts pounds to kg and rounds up: 150 × 0.4535 = 68.025 gives 69.
     	return us ? mWeight : (int)Math.ceil(mWeight*0.4535f);
     }
     
