@@ -158,8 +158,8 @@ public class DatafieldModifyActivity extends Activity {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null)
 		{
-			// Without extras mWorkmode stays MODE_CONTACTS but no list or title is filled, while the menu
-			// below is still set up for contacts.
+			// Without extras mWorkmode stays MODE_CONTACTS but no list or title is filled, while
+			// the menu below is still set up for contacts.
 			mWorkmode = extras.getInt("selected_mode", IDS.MODE_CONTACTS);
 			if (mWorkmode == IDS.MODE_CONTACTS)
 			{
